@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException
+// (com.google.android.gms.common); the stand-in services are always available, so it is never
+// thrown.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
