@@ -1,7 +1,6 @@
 // Stand-in for the news API server's TV guide and weather data: channels with a daily schedule
 // (tv.json, laid out over today and tomorrow at load) and places with forecasts for the coming days
-// (weather.json). NewsApiServer calls it; answers are the app's own model classes, except the
-// channel list rows, written with TvInfo's JSON names.
+// (weather.json). NewsApiServer calls it; answers are the app's own model classes.
 package servers.news;
 
 import com.garrevik.android.model.tv.Channel;
@@ -9,12 +8,11 @@ import com.garrevik.android.model.tv.Program;
 import com.garrevik.android.model.tv.TVCategory;
 import com.garrevik.android.model.tv.TVNow;
 import com.garrevik.android.model.tv.TVProgramInfo;
+import com.garrevik.android.model.tv.TvInfo;
 import com.garrevik.android.model.weather.Forecast;
 import com.garrevik.android.model.weather.WeatherData;
 import com.garrevik.android.model.weather.WeatherLocation;
 import com.garrevik.android.tv.TvChannel;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -102,23 +100,19 @@ class GuideStore {
         return shown(q).stream().map(c -> new TvChannel(c.id, c.name)).collect(Collectors.toList());
     }
 
-    /** The running and coming programs of a channel, in TvInfo's JSON names. */
-    JsonArray channelPrograms(String channelId, Map<String, String> q) {
+    /** The running and coming programs of a channel. */
+    List<TvInfo> channelPrograms(String channelId, Map<String, String> q) {
         long id = NewsStore.number(channelId, "channelId");
         ChannelData c = channels.stream().filter(x -> x.id == id).findFirst()
                 .orElseThrow(() -> new ApiError(404, "no such channel: " + channelId));
-        JsonArray out = new JsonArray();
-        c.programs.stream().filter(s -> s.end > now).limit(limit(q)).forEach(s -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("id", s.id);
-            o.addProperty("timestamp", s.start);
-            o.addProperty("title", s.title);
-            o.addProperty("ratingImdb", s.ratingImdb);
-            o.addProperty("linkImdb", s.linkImdb);
-            o.addProperty("movie", s.movie);
-            out.add(o);
-        });
-        return out;
+        return c.programs.stream().filter(s -> s.end > now).limit(limit(q)).map(s -> {
+            TvInfo t = new TvInfo(s.id, null, s.title);
+            t.setTimestamp(s.start);
+            t.setRatingImdb(s.ratingImdb);
+            t.setLinkImdb(s.linkImdb);
+            t.setMovie(s.movie);
+            return t;
+        }).collect(Collectors.toList());
     }
 
     /** Running and coming programs of one category (sports, movies) on every channel. */
