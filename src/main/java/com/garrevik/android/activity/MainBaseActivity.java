@@ -337,15 +337,15 @@ public class MainBaseActivity extends FragmentActivity implements
             // Passes REQUEST_RESOLVE_ERROR so a fix started from the dialog ends up in
             // onActivityResult.
             return GoogleApiAvailability.getInstance().getErrorDialog(
-                    getLifecycleActivity(), errorCode, REQUEST_RESOLVE_ERROR);
+                    getActivity(), errorCode, REQUEST_RESOLVE_ERROR);
         }
 
         @Override
         public void onDismiss(DialogInterface dialog) {
             // The activity may already be gone when the dialog is dismissed, for example during
             // teardown, so this guards against null.
-            if (this.getLifecycleActivity() != null) {
-                ((MainBaseActivity) getLifecycleActivity()).onDialogDismissed();
+            if (this.getActivity() != null) {
+                ((MainBaseActivity) getActivity()).onDialogDismissed();
             }
         }
     }
