@@ -109,13 +109,6 @@ public class WeatherActivity extends MainBaseActivity {
                 loadWeather(params);
             }
         });
-        // A day in the summary opens its tab.
-        mSummaryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mViewPager.setCurrentItem(position, true);
-            }
-        });
 
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mLocationReceiver, new IntentFilter(LOCATION_UPDATE_INTENT));
