@@ -4,6 +4,7 @@ package com.welredor.android.ads
 
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.welredor.android.WelredorSdk
+import com.welredor.android.appnexus.CurrentTimeAdapter
 import com.welredor.android.logging.Logger
 import com.welredor.android.metrics.ApiFunction
 

@@ -81,7 +81,7 @@ internal class EventSyncManager(
         waitForIdentify().flatMapCompletable { aliases ->
             Observable
                 .merge(
-                    createEngine().toObservable(),
+                    createEngine(),
                     thirdPartyDataProcessor.process().toObservable(),
                     aliasPublisher.publishChanges(aliases).toObservable(),
                     aliasPropertiesPublisher.publish().toObservable()
@@ -135,10 +135,10 @@ internal class EventSyncManager(
                     .onErrorReturnItem(emptyList())
             }
 
-    private fun createEngine(): Single<EventSyncEngine> =
-        Single.using(
+    private fun createEngine(): Observable<EventSyncEngine> =
+        Observable.using(
             { RhinoEventSyncEngine(moshi, engineFactory, errorReporter, logger) },
-            { Single.just(it) },
+            { Observable.just<EventSyncEngine>(it).concatWith(Observable.never()) },
             EventSyncEngine::close
         )
 

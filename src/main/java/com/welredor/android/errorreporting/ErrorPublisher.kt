@@ -52,7 +52,7 @@ internal class ErrorPublisher(
                     dao.deleteAllErrors()
                 }
             }
-            .onErrorResumeNext {
+            .onErrorResumeNext { it: Throwable ->
                 // Don't propagate errors from too large reads. This would cause this publish loop to end.
                 if (it is SQLiteBlobTooBigException) {
                     Flowable.empty<List<ErrorEntity>>()

@@ -119,7 +119,7 @@ internal class ErrorReporterImpl(
     }
 
     companion object {
-        private val SCRIPT_HEADER_REGEX = Regex("/\\*\\! (.*) \\*/.*", RegexOption.DOT_MATCHES_ALL)
+        private val SCRIPT_HEADER_REGEX = Regex("/\\*\\! (.*?) \\*/.*", RegexOption.DOT_MATCHES_ALL)
         const val MAX_EXTRACTED_HEADER_SIZE = 100
         /**
          * Messages are cut to 10,240 characters. The stack trace is not truncated.

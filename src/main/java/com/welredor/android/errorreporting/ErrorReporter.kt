@@ -1,0 +1,5 @@
+package com.welredor.android.errorreporting
+
+internal interface ErrorReporter {
+    fun report(message: String, throwable: Throwable?)
+}
