@@ -1,18 +1,27 @@
 package com.garrevik.android.alma;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.location.Location;
+import android.os.Looper;
+
+import com.garrevik.android.activity.WeatherActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import servers.geo.GeoApiServer;
 
-/** Location naming: a fix is named by the geo GraphQL service through GetPointLocationQuery. */
+/** Location naming: the fix a MainBaseActivity gets is named by the geo GraphQL service. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
 
@@ -30,20 +39,22 @@ public class LocationManagerTest {
 
     @Test
     public void fixIsNamedAfterTheNearestPlace() throws Exception {
-        Location fix = new Location("network");
-        fix.setLatitude(61.45);
-        fix.setLongitude(23.85);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(64.9);
+        fix.setLongitude(25.6);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+        Robolectric.buildActivity(WeatherActivity.class).setup();
         LocationManager manager = LocationManager.getInstance();
-        manager.setCurrentLocation(fix);
-        manager.reloadGeoLocation(new LocationManager.GeoLocationCallback() {
-            @Override public void onSucceed(String city, String region) { }
-            @Override public void onFailure() { }
-        });
         for (long end = System.currentTimeMillis() + 10000;
              manager.getLocationApproximationRegion() == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-        assertEquals("Tampere", manager.getLocationApproximationCity());
-        assertEquals("Pirkanmaa", manager.getLocationApproximationRegion());
+        assertEquals("Oulu", manager.getLocationApproximationCity());
+        assertEquals("Pohjois-Pohjanmaa", manager.getLocationApproximationRegion());
     }
 }
