@@ -133,8 +133,7 @@ public class WeatherActivity extends MainBaseActivity {
     }
 
     /**
-     * Lists the places whose name matches; with none, says so. Retrofit answers on the main thread
-     * only on Android's own runtime, so the answers are handed to it.
+     * Lists the places whose name matches; with none, says so.
      */
     private void searchLocation(String text) {
         if (text.trim().isEmpty())
@@ -144,21 +143,16 @@ public class WeatherActivity extends MainBaseActivity {
         RESTClient.getInstance().getMethods().searchWeatherLocation(Constants.API_KEY, params)
                 .enqueue(new Callback<List<WeatherLocation>>() {
                     @Override
-                    public void onResponse(Call<List<WeatherLocation>> call, final Response<List<WeatherLocation>> response) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!response.isSuccessful() || response.body() == null)
-                                    showError();
-                                else
-                                    showLocations(response.body());
-                            }
-                        });
+                    public void onResponse(Call<List<WeatherLocation>> call, Response<List<WeatherLocation>> response) {
+                        if (!response.isSuccessful() || response.body() == null)
+                            showError();
+                        else
+                            showLocations(response.body());
                     }
 
                     @Override
                     public void onFailure(Call<List<WeatherLocation>> call, Throwable t) {
-                        runOnUiThread(WeatherActivity.this::showError);
+                        showError();
                     }
                 });
     }
@@ -177,21 +171,16 @@ public class WeatherActivity extends MainBaseActivity {
         RESTClient.getInstance().getMethods().weather(Constants.API_KEY, params)
                 .enqueue(new Callback<List<WeatherData>>() {
                     @Override
-                    public void onResponse(Call<List<WeatherData>> call, final Response<List<WeatherData>> response) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response.isSuccessful() && response.body() != null && !response.body().isEmpty())
-                                    showWeather(response.body());
-                                else
-                                    showError();
-                            }
-                        });
+                    public void onResponse(Call<List<WeatherData>> call, Response<List<WeatherData>> response) {
+                        if (response.isSuccessful() && response.body() != null && !response.body().isEmpty())
+                            showWeather(response.body());
+                        else
+                            showError();
                     }
 
                     @Override
                     public void onFailure(Call<List<WeatherData>> call, Throwable t) {
-                        runOnUiThread(WeatherActivity.this::showError);
+                        showError();
                     }
                 });
     }

@@ -1,5 +1,8 @@
 package com.garrevik.android.net;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.garrevik.android.Garrevik;
 import com.garrevik.android.R;
 import com.google.gson.Gson;
@@ -35,6 +38,8 @@ public class RESTClient {
                 .baseUrl(Garrevik.getAppContext().getString(R.string.api_base_url))
                 .addCallAdapterFactory(new SynchronousCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Callbacks run on the main thread, as Retrofit does by itself on Android's runtime.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         methods = restAdapter.create(iApiMethods.class);
