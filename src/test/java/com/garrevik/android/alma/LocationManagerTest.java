@@ -1,13 +1,13 @@
 package com.garrevik.android.alma;
 
 import static org.junit.Assert.assertEquals;
+import static com.garrevik.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
-import android.os.Looper;
 
 import com.garrevik.android.activity.WeatherActivity;
 
@@ -49,11 +49,7 @@ public class LocationManagerTest {
 
         Robolectric.buildActivity(WeatherActivity.class).setup();
         LocationManager manager = LocationManager.getInstance();
-        for (long end = System.currentTimeMillis() + 10000;
-             manager.getLocationApproximationRegion() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> manager.getLocationApproximationRegion() != null);
         assertEquals("Oulu", manager.getLocationApproximationCity());
         assertEquals("Pohjois-Pohjanmaa", manager.getLocationApproximationRegion());
     }
