@@ -69,10 +69,11 @@ public class TvItemAdapter extends ArrayAdapter<TvInfo> {
             }
 
             // The icon path is looked up by name as a resource in this app's package; an empty or
-            // null path clears the icon so a recycled row does not keep the previous heading's
-            // image.
+            // null path, or a name that resolves to no resource (0), clears the icon so a recycled
+            // row does not keep the previous heading's image.
             if (item.getIconPath() != null && !item.getIconPath().isEmpty()) {
-                Drawable dr = ContextCompat.getDrawable(getContext(), getContext().getResources().getIdentifier(item.getIconPath(), null, getContext().getPackageName()));
+                int res = getContext().getResources().getIdentifier(item.getIconPath(), null, getContext().getPackageName());
+                Drawable dr = res != 0 ? ContextCompat.getDrawable(getContext(), res) : null;
                 holder.icon.setImageDrawable(dr);
             } else {
                 holder.icon.setImageDrawable(null);

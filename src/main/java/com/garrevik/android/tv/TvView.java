@@ -139,6 +139,8 @@ public class TvView extends ListView implements TabbedViewInterface {
         }
         LinkedHashMap<String, String> queryParams = new LinkedHashMap<String, String>();
         queryParams.put("limit", "50");
+        mUpdating = true;
+        ((TvActivity) mContext).viewUpdateStatusChanged();
         RESTClient.getInstance().getMethods().getTVCategoryNewApi(Constants.API_KEY, mView, queryParams)
                 .enqueue(new Callback<List<TVCategory>>() {
                     @Override
@@ -155,7 +157,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                             // The first header uses the first entry's timestamp. If the list is
                             // empty, it uses the current time, so an empty response still shows a
                             // single date header for today.
-                            long lastTimestamp = responseJson.size() > 0 ? responseJson.get(0).getTimestamp() : new Date().getTime();
+                            long lastTimestamp = responseJson.size() > 0 ? responseJson.get(0).getTimestamp() : new Date().getTime() / 1000;
                             String date = new TimeStampService().getDayAndDate(lastTimestamp);
                             TVCategory currentDate = new TVCategory(date);
                             adapter.add(currentDate);
@@ -313,6 +315,8 @@ public class TvView extends ListView implements TabbedViewInterface {
                         } else {
                             // On an unsuccessful or empty-body category response, the progress row
                             // stays and only a toast reports the error.
+                            mUpdating = false;
+                            ((TvActivity) mContext).viewUpdateStatusChanged();
                             Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
                             toast.show();
                         }
@@ -321,6 +325,8 @@ public class TvView extends ListView implements TabbedViewInterface {
 
                     @Override
                     public void onFailure(Call<List<TVCategory>> call, Throwable t) {
+                        mUpdating = false;
+                        ((TvActivity) mContext).viewUpdateStatusChanged();
                         Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
                         toast.show();
                     }
