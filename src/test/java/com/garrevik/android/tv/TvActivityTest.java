@@ -2,7 +2,6 @@ package com.garrevik.android.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.garrevik.android.TestSupport.waitFor;
@@ -12,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -211,13 +212,15 @@ public class TvActivityTest {
     public void refreshReloadsTheTabWithTheSpinner() throws Exception {
         TvActivity activity = open(3, 0);
         waitFor(() -> pages(activity).getViews().stream().noneMatch(v -> ((TabbedViewInterface) v).isUpdating()));
-        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh);
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.action_refresh);
         assertNull(refresh.getActionView());
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0, false);
         ListView sports = (ListView) pages(activity).getView(0);
         Adapter before = sports.getAdapter();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
+        assertTrue(activity.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
         waitFor(() -> sports.getAdapter() != before && refresh.getActionView() == null);
         assertTrue(categoryTitles(activity, 0).contains("Jalkapallo: Cupin finaali"));
