@@ -115,9 +115,9 @@ class GuideStore {
         }).collect(Collectors.toList());
     }
 
-    /** Running and coming programs of one category (sports, movies) on every channel. */
+    /** Running and coming programs of one category (sports, movies) on the shown channels. */
     List<TVCategory> category(String category, Map<String, String> q) {
-        List<Slot> all = channels.stream().flatMap(c -> c.programs.stream())
+        List<Slot> all = shown(q).stream().flatMap(c -> c.programs.stream())
                 .filter(s -> category.equals(s.category)).collect(Collectors.toList());
         if (all.isEmpty()) {
             throw new ApiError(404, "no such category: " + category);

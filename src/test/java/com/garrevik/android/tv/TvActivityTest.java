@@ -1,6 +1,7 @@
 package com.garrevik.android.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +145,7 @@ public class TvActivityTest {
         // tomorrow's whole day is always listed
         assertTrue(categoryTitles(activity, 0).contains("Jalkapallo: Cupin finaali"));
         assertTrue(categoryTitles(activity, 1).contains("Tuntematon tie"));
+        assertFalse(categoryTitles(activity, 1).contains("Viimeinen juna")); // on a paid channel
         ListView movies = (ListView) pages(activity).getView(1);
         View movie = movies.getAdapter().getView(1, null, movies);
         assertEquals(((TVCategory) movies.getAdapter().getItem(1)).getRatingImdb(),
