@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.garrevik.android.Garrevik;
 import com.garrevik.android.Constants;
+import com.garrevik.android.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -35,7 +36,7 @@ public class AlmaCMP {
      * The base URL and the environment string are both selected from the build type, so the two
      * always refer to the same environment.
      */
-    final static String initURL = Constants.BUILD_TYPE == Constants.BuildTypes.PROD ? "https://api.consent.example/v1/" : "https://dev-api.consent.example/v1/";
+    final static String initURL = Constants.BUILD_TYPE == Constants.BuildTypes.PROD ? "https://api.consent.example/v1/" : Garrevik.getAppContext().getString(R.string.consent_base_url);
     final static String environment =  Constants.BUILD_TYPE == Constants.BuildTypes.PROD ? "prod" : "dev";
     final static String logoUrl = "https://cdn.media.example/webview/logo.png"; // change when forking the app
     final static String backgroundColor = "#FFD500"; // change when forking the app
