@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.audienceproject.userreport.UserReport;
+import com.garrevik.android.alma.AlmaCMP;
+import com.garrevik.android.alma.CMPWebViewActivity;
+import com.garrevik.android.alma.IAB;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -73,6 +76,20 @@ public class Garrevik extends Application {
         });
 
         userReport = new UserReport();
+
+        // Trackers follow the consent stored by an earlier run; the consent page opens when the
+        // consent service asks for it.
+        IAB.updateTrackingConfigurations();
+        AlmaCMP.presentAlmaCMPIfRequired(this, new AlmaCMP.CMPCallback() {
+            @Override
+            public void onCMPInitializationDone(boolean canShowAlmaCMPWebView) {
+                if (canShowAlmaCMPWebView) {
+                    Intent intent = new Intent(context, CMPWebViewActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            }
+        });
     }
 
     public static Context getAppContext() {
