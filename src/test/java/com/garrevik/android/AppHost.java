@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import servers.consent.ConsentServer;
 import servers.geo.GeoApiServer;
 import servers.news.NewsApiServer;
 import servers.welredor.WelredorServer;
@@ -34,44 +37,57 @@ import servers.welredor.WelredorServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
+    private static NewsApiServer news;
+    private static GeoApiServer geo;
+    private static ConsentServer consent;
+    private static WelredorServer welredor;
+
+    /** The servers start before the app, whose start-up asks the consent server. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        news = NewsApiServer.start(NewsApiServer.DEFAULT_PORT);
+        geo = GeoApiServer.start(GeoApiServer.DEFAULT_PORT);
+        consent = ConsentServer.start(ConsentServer.DEFAULT_PORT);
+        welredor = new WelredorServer();
+        welredor.start(8091);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        welredor.stop();
+        consent.stop();
+        geo.stop();
+        news.stop();
+    }
+
     @Test
     public void start() throws Exception {
-        NewsApiServer news = NewsApiServer.start(NewsApiServer.DEFAULT_PORT);
-        GeoApiServer geo = GeoApiServer.start(GeoApiServer.DEFAULT_PORT);
-        WelredorServer welredor = new WelredorServer();
-        welredor.start(8091);
-        try {
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-            // The first loads are done once the texts on screen stay the same for a second.
-            List<String> texts = new ArrayList<>();
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-                List<String> before = texts;
-                Thread.sleep(1000);
-                TestSupport.waitFor(() -> true);
-                texts = texts(layOut(activity), new ArrayList<>());
-                if (texts.equals(before))
-                    break;
-            }
-            System.out.println("== " + activity.getTitle());
-            for (String text : texts)
-                System.out.println(text);
-
-            Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            layOut(activity).draw(new Canvas(picture));
-            File file = new File("target/start.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("== picture: " + file.getAbsolutePath());
-        } finally {
-            welredor.stop();
-            geo.stop();
-            news.stop();
+        // The first loads are done once the texts on screen stay the same for a second.
+        List<String> texts = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            List<String> before = texts;
+            Thread.sleep(1000);
+            TestSupport.waitFor(() -> true);
+            texts = texts(layOut(activity), new ArrayList<>());
+            if (texts.equals(before))
+                break;
         }
+        System.out.println("== " + activity.getTitle());
+        for (String text : texts)
+            System.out.println(text);
+
+        Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        layOut(activity).draw(new Canvas(picture));
+        File file = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== picture: " + file.getAbsolutePath());
     }
 
     /** The screen laid out as a 480x800 phone. */
