@@ -206,12 +206,10 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, layoutId, names);
                     Spinner spinner = (Spinner) findViewById(R.id.widget_tags);
                     spinner.setAdapter(adapter);
-                    // The stored id is lowercased by setContentId, so this comparison only matches
-                    // if the view title string is lowercase too; otherwise the category branch
-                    // handles the selection.
-                    if (getString(R.string.view_title_new).equals(mContentId)) {
+                    // The stored id is lowercased by setContentId, as the category_name ids are.
+                    if (getString(R.string.category_name_new).equals(mContentId)) {
                         spinner.setSelection(0);
-                    } else if (getString(R.string.view_title_popular).equals(mContentId)) {
+                    } else if (getString(R.string.category_name_popular).equals(mContentId)) {
                         spinner.setSelection(1);
                     } else if(selected > -1) {
                         // Offset by the two fixed entries NEW and POPULAR at positions 0 and 1.
