@@ -76,6 +76,16 @@ public class NewsApiServer {
         return news.passwordResets();
     }
 
+    /** The votes and reports taken so far, each as "id vote [special]", in order. */
+    public List<String> votes() {
+        return news.votes();
+    }
+
+    /** The item ids of the clicks taken so far, in order. */
+    public List<String> clicks() {
+        return news.clicks();
+    }
+
     public static void main(String[] args) throws IOException {
         NewsApiServer server = start(Integer.getInteger("news.port", DEFAULT_PORT));
         System.out.println("News API stand-in on http://127.0.0.1:" + server.port() + PREFIX);

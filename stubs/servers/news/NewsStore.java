@@ -108,6 +108,8 @@ class NewsStore {
     private final Map<String, User> tokens = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<String> passwordResets = new ArrayList<>();
+    private final List<String> votesSent = new ArrayList<>();
+    private final List<String> clicksSent = new ArrayList<>();
     private int nextFeedId = 1;
 
     NewsStore(Path dir) throws IOException {
@@ -195,6 +197,7 @@ class NewsStore {
         }
         // One vote per client and kind (plain vote or a report); a repeat replaces the earlier one.
         Integer before = item.votesByClient.put(client + "|" + special, Integer.valueOf(vote));
+        votesSent.add((id + " " + vote + " " + special).trim());
         item.votes += Integer.parseInt(vote) - (before == null ? 0 : before);
     }
 
@@ -202,6 +205,7 @@ class NewsStore {
         Item item = item(id);
         required(f, "client_token");
         item.clicks++;
+        clicksSent.add(id);
     }
 
     private Item item(String id) {
@@ -504,6 +508,14 @@ class NewsStore {
 
     synchronized List<String> passwordResets() {
         return new ArrayList<>(passwordResets);
+    }
+
+    synchronized List<String> votes() {
+        return new ArrayList<>(votesSent);
+    }
+
+    synchronized List<String> clicks() {
+        return new ArrayList<>(clicksSent);
     }
 
     // ---- helpers ----
