@@ -8,10 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SearchView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -124,8 +133,8 @@ public class MainActivityNewsTest {
         assertEquals(List.of("1002", "1008", "1013", "1020", "1023", "1028", "1034"), ids(sport));
 
         // Pull-to-refresh and the refresh action each load the tab again, the icon spinning meanwhile.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        MenuItem refresh = ((android.view.Menu) ReflectionHelpers.getField(activity, "mActionbarMenu")).findItem(R.id.action_refresh);
+        idleMenu();
+        MenuItem refresh = menu(activity).findItem(R.id.action_refresh);
         ListAdapter before = sport.getAdapter();
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.swipe_container), "mListener");
         pull.onRefresh();
@@ -157,5 +166,116 @@ public class MainActivityNewsTest {
             all.add(String.valueOf(i));
         }
         assertEquals(all, ids(latest));
+    }
+
+    private static void idleMenu() {
+        // The framework action bar builds the options menu on a later frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static Menu menu(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "mActionbarMenu");
+    }
+
+    private static MainActivity launchWithFeatured(NewsItemView[] featured) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        featured[0] = tab(activity, "Etusivu");
+        waitFor(() -> !ids(featured[0]).isEmpty());
+        return activity;
+    }
+
+    private static int position(NewsItemView view, String id) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            NewsItem item = (NewsItem) view.getAdapter().getItem(i);
+            if (id.equals(item.getId())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private static void click(NewsItemView view, String id) {
+        int pos = position(view, id);
+        view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
+    }
+
+    /** Long-presses the row and picks the menu's entry. */
+    private static void longPressAndPick(NewsItemView view, String id, int which) {
+        int pos = position(view, id);
+        view.getOnItemLongClickListener().onItemLongClick(view, view.getAdapter().getView(pos, null, view), pos, pos);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+    }
+
+    @Test
+    public void openingAnArticleSendsTheClickMarksItReadAndOpensTheBrowserWithItsMenu() throws Exception {
+        NewsItemView[] featured = new NewsItemView[1];
+        MainActivity activity = launchWithFeatured(featured);
+
+        click(featured[0], "1002");
+        waitFor(() -> news.clicks().contains("1002"));
+        assertTrue(activity.hasReadItem("1002"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
+        String url = "https://uutiset.example/jaakiekko/leijonat-ruotsi";
+        assertEquals(url, opened.getStringExtra("url"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, opened).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.menu_item_share);
+        Intent share = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(browser).clickMenuItem(R.id.menu_item_copy);
+        assertEquals(url, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        shadowOf(browser).clickMenuItem(R.id.menu_item_open_in_browser);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
+
+        // With the external browser chosen, the link goes out as a view intent.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_open_in_browser", true).commit();
+        click(featured[0], "1001");
+        assertEquals("https://uutiset.example/politiikka/vaaliohjelmat", shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> news.clicks().equals(List.of("1002", "1001")));
+    }
+
+    @Test
+    public void longPressMenuTogglesTheReadingListAndVotesAndReportsEachOnce() throws Exception {
+        NewsItemView[] featured = new NewsItemView[1];
+        MainActivity activity = launchWithFeatured(featured);
+
+        longPressAndPick(featured[0], "1004", 0);
+        assertTrue(titles(activity).contains("Lukulista"));
+        assertTrue(activity.checkIfItemIsInReadingList("1004"));
+        longPressAndPick(featured[0], "1004", 0);
+        assertFalse(titles(activity).contains("Lukulista"));
+
+        for (int which : new int[] {1, 2, 3, 4, 5, 1, 3, 4, 5}) {
+            longPressAndPick(featured[0], "1004", which);
+        }
+        waitFor(() -> news.votes().size() >= 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("1004 1", "1004 -1 not_working", "1004 -1 spam", "1004 -1 paywall"), news.votes());
+    }
+
+    @Test
+    public void searchOfThreeOrMoreLettersShowsResultsFewerDoesNothing() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleMenu();
+        SearchView search = (SearchView) menu(activity).findItem(R.id.action_search).getActionView();
+
+        search.setQuery("sä", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.findViewById(R.id.search_content).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbed_content).getVisibility());
+
+        search.setQuery("sähkö", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_content).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tabbed_content).getVisibility());
+        NewsItemView results = (NewsItemView) ((ViewGroup) activity.findViewById(R.id.search_content)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> !ids(results).isEmpty());
+        assertEquals(List.of("1003", "1005", "1030", "1037"), ids(results));
     }
 }
