@@ -712,6 +712,7 @@ public class MainActivity extends MainBaseActivity {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 MainActivity.this.findViewById(R.id.search_content).setVisibility(View.GONE);
                 MainActivity.this.findViewById(R.id.tabbed_content).setVisibility(View.VISIBLE);
+                mLastSearch = null;
                 action_refresh.setVisible(true);
                 action_settings.setVisible(true);
                 return true;

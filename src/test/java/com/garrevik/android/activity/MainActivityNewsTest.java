@@ -264,6 +264,7 @@ public class MainActivityNewsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleMenu();
         SearchView search = (SearchView) menu(activity).findItem(R.id.action_search).getActionView();
+        assertTrue(menu(activity).findItem(R.id.action_search).expandActionView());
 
         search.setQuery("sä", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -277,5 +278,13 @@ public class MainActivityNewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> !ids(results).isEmpty());
         assertEquals(List.of("1003", "1005", "1030", "1037"), ids(results));
+
+        // Closed, the tabs come back; the same search again shows its results again.
+        MenuItem item = menu(activity).findItem(R.id.action_search);
+        assertTrue(item.collapseActionView());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbed_content).getVisibility());
+        assertTrue(item.expandActionView());
+        search.setQuery("sähkö", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_content).getVisibility());
     }
 }
