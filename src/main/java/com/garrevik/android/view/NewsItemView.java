@@ -995,9 +995,8 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 				public void onFailure(Call<List<MostVotedAndClicked>> call, Throwable t) {
 					mUpdating = false;
 					((MainActivity) mContext).viewUpdateStatusChanged();
-					// On failure the error text is updated here, but the progress adapter is not
-					// reattached.
 					mProgressAdapter.setErrorText("Virhe");
+					mThis.setAdapter(mProgressAdapter);
 					savedPos = 0;
 				}
 			});

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -65,7 +66,9 @@ public class MainActivityNewsTest {
 
     @After
     public void stopServer() {
-        news.stop();
+        if (news != null) {
+            news.stop();
+        }
     }
 
     private static ViewPagerAdapter pages(MainActivity activity) {
@@ -150,6 +153,18 @@ public class MainActivityNewsTest {
         assertNotNull(refresh.getActionView());
         waitFor(() -> sport.getAdapter() != second && !sport.isUpdating());
         assertNull(refresh.getActionView());
+    }
+
+    @Test
+    public void popularTabWithTheServerDownSaysSo() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NewsItemView popular = tab(activity, "Suosituimmat");
+        news.stop();
+        news = null;
+        ((ViewPager) activity.findViewById(R.id.main_viewpager)).setCurrentItem(3);
+        waitFor(() -> !popular.isUpdating() && popular.getChildCount() == 1
+                && popular.getChildAt(0).findViewById(R.id.simple_error_text).isShown());
+        assertEquals("Virhe", ((TextView) popular.getChildAt(0).findViewById(R.id.simple_error_text)).getText().toString());
     }
 
     @Test
