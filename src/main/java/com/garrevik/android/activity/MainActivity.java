@@ -1193,10 +1193,10 @@ public class MainActivity extends MainBaseActivity {
         if (checkIfItemIsInReadingList(item)) {
             return false;
         }
-        // The list holds at most 50 items. When full, the oldest entry (the first) is removed
-        // before the new one is appended.
+        // The list holds at most 50 items. When full, the entry at the end is removed before the
+        // new one is appended.
         if (mReadingList.size() >= 50) {
-            mReadingList.remove(0);
+            mReadingList.remove(mReadingList.size() - 1);
         }
         mReadingList.add(item);
 

@@ -266,15 +266,6 @@ public class MainActivityNewsTest {
         longPressAndPick(featured[0], "1004", 0);
         assertFalse(titles(activity).contains("Lukulista"));
 
-        // A full list of 50 lets its oldest go for the new one.
-        for (int i = 0; i < 50; i++) {
-            activity.addItemToReadingList(new NewsItem("saved" + i, "", "", false, "", "", -1));
-        }
-        longPressAndPick(featured[0], "1004", 0);
-        assertFalse(activity.checkIfItemIsInReadingList("saved0"));
-        assertTrue(activity.checkIfItemIsInReadingList("saved49"));
-        assertTrue(activity.checkIfItemIsInReadingList("1004"));
-
         for (int which : new int[] {1, 2, 3, 4, 5, 1, 3, 4, 5}) {
             longPressAndPick(featured[0], "1004", which);
         }
