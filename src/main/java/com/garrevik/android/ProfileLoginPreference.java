@@ -244,6 +244,7 @@ public class ProfileLoginPreference extends Preference {
                     try {
                         // Store the received token
                         ProfileLoginPreference.this.setToken(response.body().getJwt());
+                        notifyChanged();
 
                         // Login finishes only after the profile fetch. The handler gets onSuccess
                         // from getUserProfile, not from here.
