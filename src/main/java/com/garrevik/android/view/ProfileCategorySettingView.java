@@ -93,8 +93,8 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
         if (((Activity) getContext()).isFinishing()) {
             return;
         }
-        // The profile is fetched only once per view instance, so later refresh() calls skip the
-        // network round trip and only rebuild the category list from the cached profile.
+        // The profile is fetched once and kept until a list change succeeds, so later refresh()
+        // calls skip the network round trip and only rebuild the category list from the cache.
         if (mProfile != null) { // Already loaded
             loadCategories();
             return;
@@ -564,6 +564,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     // both end up showing the new state.
                     setWhitelistImage(whiteButton, !category.isInWhiteList());
                     category.setIsInWhiteList(!category.isInWhiteList());
+                    mView.get().mProfile = null;
 
                     // Records that the profile changed, so other screens reading this preference
                     // know their data is out of date.
@@ -611,6 +612,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
 
                     setBlacklistImage(blackButton, !category.isInBlacklist());
                     category.setIsInBlacklist(!category.isInBlacklist());
+                    mView.get().mProfile = null;
 
                     final SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("pref_my_profile_changed", true);

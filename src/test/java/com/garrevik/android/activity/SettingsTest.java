@@ -150,4 +150,109 @@ public class SettingsTest {
         assertEquals(java.util.List.of("olli"), news.passwordResets());
         assertFalse(prefs.contains("pref_login_token") && prefs.getString("pref_login_token", "").length() > 0);
     }
+
+    /** Clicks the settings list entry of this preference key, as a tap on its row does. */
+    static void click(SettingsActivity activity, String key) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private static NewsItemView tab(MainActivity main, int title) {
+        for (View page : ((ViewPagerAdapter) ((ViewPager) main.findViewById(R.id.main_viewpager)).getAdapter()).getViews()) {
+            if (page instanceof NewsItemView && ((NewsItemView) page).getTitle().equals(main.getString(title))) {
+                return (NewsItemView) page;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(NewsItemView view) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; view.getNewsItemAdapter() != null && i < view.getNewsItemAdapter().getCount(); i++) {
+            out.add(view.getNewsItemAdapter().getItem(i).getTitle() + " " + view.getNewsItemAdapter().getItem(i).getInfo());
+        }
+        return out;
+    }
+
+    @Test
+    public void myProfileNeedsALoginAndBringsTheMyListTab() throws Exception {
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        assertNull(tab(main, R.string.view_title_my_list));
+        mainController.pause().stop();
+
+        SettingsActivity activity = open();
+        View myProfile = row(activity, R.id.profile_checkbox, activity.getString(R.string.pref_my_profile));
+        ((CheckBox) myProfile.findViewById(R.id.profile_checkbox)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("pref_my_profile", false));
+        logIn("maija", "kissa123");
+        waitFor(() -> prefs.getBoolean("pref_my_profile", false) && prefs.contains("pref_my_profile_name"));
+
+        mainController.restart().resume();
+        NewsItemView myList = tab(main, R.string.view_title_my_list);
+        // The profile's own feed shows only in its list.
+        waitFor(() -> titles(myList).stream().anyMatch(t -> t.startsWith("Kotiblogi:")));
+    }
+
+    @Test
+    public void readymadeProfileBlacklistFiltersTheNews() throws Exception {
+        SettingsActivity activity = open();
+        View readymade = row(activity, R.id.profile_checkbox, activity.getString(R.string.pref_readymade_profile));
+        ((CheckBox) readymade.findViewById(R.id.profile_checkbox)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row(activity, R.id.profile_checkbox, activity.getString(R.string.pref_readymade_profile))
+                .findViewById(R.id.profile_checkbox_select_profile_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Ei urheilua", prefs.getString("pref_readymade_profile_name", null));
+        assertEquals(Set.of("4"), prefs.getStringSet("pref_readymade_profile_blacklist", null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NewsItemView latest = tab(main, R.string.view_title_new);
+        ViewPager pager = main.findViewById(R.id.main_viewpager);
+        pager.setCurrentItem(((ViewPagerAdapter) pager.getAdapter()).getViews().indexOf(latest));
+        waitFor(() -> titles(latest).size() > 5);
+        for (String item : titles(latest)) {
+            assertFalse(item, item.contains("Urheilu") || item.contains("Jääkiekko") || item.contains("Jalkapallo"));
+        }
+    }
+
+    @Test
+    public void darkThemeRestartsSettingsAndTextSizeRecreatesTheMainScreen() {
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController.pause().stop();
+
+        SettingsActivity activity = open();
+        ((ListPreference) ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("pref_content_size")).setValue("big");
+        click(activity, "pref_dark_theme");
+        assertFalse(prefs.getBoolean("pref_dark_theme", true));
+        assertTrue(activity.isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MainActivity main = mainController.restart().resume().get();
+        assertTrue(main.isFinishing());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(R.style.CustomThemeHoloLightBig, again.getThemeResId());
+    }
+
+    @Test
+    public void tvChannelsAndConsentOpenTheirScreens() {
+        SettingsActivity activity = open();
+        click(activity, "tv_channel_tab");
+        assertEquals(TvTabsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, "update_gdpr_consent");
+        Intent consent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CMPWebViewActivity.class.getName(), consent.getComponent().getClassName());
+        assertTrue(consent.getBooleanExtra(CMPWebViewActivity.EXTRA_SHOULD_ENABLE_BACK, false));
+    }
 }
