@@ -146,8 +146,8 @@ public class ProfileCustomFeedSettingView extends LinearLayout implements Tabbed
                 // Categories must be stored before loadMyProfile, because the row adapter builds
                 // spinners from mCategories.
                 sortCategories(response.body());
-                loadMyProfile();
                 Util.dismissDialogSafely(progressDialog);
+                loadMyProfile();
             }
 
             @Override

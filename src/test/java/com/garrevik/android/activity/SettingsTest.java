@@ -24,6 +24,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import androidx.core.app.NavUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrevik.android.adapter.ViewPagerAdapter;
@@ -246,7 +247,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void tvChannelsAndConsentOpenTheirScreens() {
+    public void tvChannelsAndConsentOpenTheirScreensAndUpGoesToTheMainScreen() {
         SettingsActivity activity = open();
         click(activity, "tv_channel_tab");
         assertEquals(TvTabsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -254,5 +255,8 @@ public class SettingsTest {
         Intent consent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CMPWebViewActivity.class.getName(), consent.getComponent().getClassName());
         assertTrue(consent.getBooleanExtra(CMPWebViewActivity.EXTRA_SHOULD_ENABLE_BACK, false));
+        // Up goes to the parent the manifest names (without one, NavUtils throws).
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(activity));
     }
 }
