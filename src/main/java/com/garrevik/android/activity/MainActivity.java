@@ -978,7 +978,8 @@ public class MainActivity extends MainBaseActivity {
     public void removeCategory(String categoryName, int newPosition) {
         ArrayList<View> tabs = mNewsPagerAdapter.getViews();
         for (View tab : tabs) {
-            if (tab instanceof NewsItemView) {
+            // The category opened at index 1 (mCategoryView) has the same title as its saved tab.
+            if (tab instanceof NewsItemView && tab != mCategoryView) {
                 if (((NewsItemView) tab).getTitle().equals(categoryName)) {
                     mNewsPagerAdapter.removeView(mViewPager, tab);
                     mNewsPagerAdapter.notifyDataSetChanged();

@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.IntFunction;
 
@@ -139,18 +140,21 @@ public class MainActivityTabsTest {
         assertTrue(shown.contains("Sähkön hinta nousee huomenna"));
         assertFalse(shown.contains("Leijonat voitti Ruotsin jatkoajalla"));
 
-        int viihde = indexOf(count, i -> front.getCategories().get(i).getProperName(), "Viihde");
-        assertEquals(activity.getString(R.string.category_add_tab), toggleTab(front, viihde));
+        // Pinning the open category adds its saved tab before the tag picker; unpinning takes that
+        // tab away again and leaves the one opened.
+        int talous = indexOf(count, i -> front.getCategories().get(i).getProperName(), "Talous");
+        assertEquals(activity.getString(R.string.category_add_tab), toggleTab(front, talous));
         List<String> tabs = titles(activity);
-        assertEquals("Viihde", tabs.get(tabs.size() - 2));
-        assertTrue(news((NewsItemView) pages(activity).getView(tabs.size() - 2))
-                .contains("Euroviisuedustaja paljasti kappaleensa"));
+        assertEquals("Talous", tabs.get(tabs.size() - 2));
+        assertTrue(news((NewsItemView) pages(activity).getView(tabs.size() - 2)).contains("Sähkön hinta nousee huomenna"));
         List<String> nextStart = titles(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertEquals("Viihde", nextStart.get(nextStart.size() - 2));
+        assertEquals("Talous", nextStart.get(nextStart.size() - 2));
 
-        assertEquals(activity.getString(R.string.category_remove_tab), toggleTab(front, viihde));
-        assertFalse(titles(activity).contains("Viihde"));
-        assertFalse(titles(Robolectric.buildActivity(MainActivity.class).setup().get()).contains("Viihde"));
+        assertEquals(activity.getString(R.string.category_remove_tab), toggleTab(front, talous));
+        assertEquals(tabs.size() - 1, titles(activity).size());
+        assertEquals("Talous", titles(activity).get(1));
+        assertEquals(1, Collections.frequency(titles(activity), "Talous"));
+        assertFalse(titles(Robolectric.buildActivity(MainActivity.class).setup().get()).contains("Talous"));
     }
 
     @Test
