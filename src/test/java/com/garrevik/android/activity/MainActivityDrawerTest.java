@@ -130,6 +130,7 @@ public class MainActivityDrawerTest {
     @Test
     public void locationAsksWithARationaleAndAFixReachesTheLocationManagerAndTheBroadcast() throws Exception {
         GeoApiServer geo = GeoApiServer.start(GeoApiServer.DEFAULT_PORT);
+        SharedPreferences iabPrefs = ReflectionHelpers.getStaticField(IAB.class, "sp");
         try {
             // Consent to precise location (CMP special feature 1). IAB holds the preferences it
             // got at class loading, which Robolectric replaces with each test's application.
@@ -169,6 +170,9 @@ public class MainActivityDrawerTest {
             waitFor(() -> "Turku".equals(LocationManager.getInstance().getLocationApproximationCity()));
         } finally {
             geo.stop();
+            // The consent and the app-wide location would otherwise reach the next tests.
+            ReflectionHelpers.setStaticField(IAB.class, "sp", iabPrefs);
+            ReflectionHelpers.setStaticField(LocationManager.class, "INSTANCE", null);
         }
     }
 
