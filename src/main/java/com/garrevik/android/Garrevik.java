@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.audienceproject.userreport.UserReport;
+import com.garrevik.android.ad.DFPAdManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -73,6 +74,7 @@ public class Garrevik extends Application {
         });
 
         userReport = new UserReport();
+        DFPAdManager.getInstance().createAdPlacements(getString(R.string.ad_placement_policy));
     }
 
     public static Context getAppContext() {

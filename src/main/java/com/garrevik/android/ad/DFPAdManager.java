@@ -146,9 +146,7 @@ public class DFPAdManager {
                 highest = val;
         }
 
-        // This compares the current position, not the look-ahead one, so no repeated slot is
-        // preloaded while position is below highest.
-        if(position < highest)
+        if(position + AD_PRELOAD_COUNT < highest)
             return -1;
 
         int repeat = placement.getRepeat();
