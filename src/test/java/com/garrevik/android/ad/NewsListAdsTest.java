@@ -169,6 +169,9 @@ public class NewsListAdsTest {
             consent.edit().putString("IABTCF_Custom_CurrentState", "{\"whiteListVendors\":{\"361\":true},\"purposes\":{\"1\":true,\"2\":true,\"3\":true,\"4\":true},"
                     + "\"specialFeatures\":{\"2\":true},\"customPurposes\":{\"1\":true}}").commit();
             IAB.updateTrackingConfigurations();
+            // Each step gets its own wait: the tracker's start is slow on a busy machine.
+            waitFor(() -> welredor.getRequests().contains("POST /identify"));
+            waitFor(() -> welredor.getRequests().contains("GET /script"));
             waitFor(() -> AlmaDMP.getInstance().getWelredor() != null && !AlmaDMP.getInstance().getWelredor().getCurrentReactions().isEmpty());
 
             NewsItemAdapter list = open("Suosituimmat");
