@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.audienceproject.userreport.UserReport;
+import com.garrevik.android.ad.DFPAdManager;
 import com.garrevik.android.alma.AlmaCMP;
 import com.garrevik.android.alma.CMPWebViewActivity;
 import com.garrevik.android.alma.IAB;
@@ -76,6 +77,7 @@ public class Garrevik extends Application {
         });
 
         userReport = new UserReport();
+        DFPAdManager.getInstance().createAdPlacements(getString(R.string.ad_placement_policy));
 
         // Trackers follow the consent stored by an earlier run; the consent page opens when the
         // consent service asks for it.
