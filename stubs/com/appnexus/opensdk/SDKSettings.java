@@ -25,16 +25,4 @@ public class SDKSettings {
     public static void enableTestMode(boolean enabled) {
         testMode = enabled;
     }
-
-    public static boolean getLocationEnabled() {
-        return locationEnabled;
-    }
-
-    public static Location getLocation() {
-        return location;
-    }
-
-    public static boolean isTestMode() {
-        return testMode;
-    }
 }
