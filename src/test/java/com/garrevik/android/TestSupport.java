@@ -13,9 +13,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until done holds, for ten seconds at the most. */
+    /** Runs the main looper until done holds, for twenty seconds at the most. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -88,7 +88,7 @@ public class MainActivityTabsTest {
 
     /** The news titles a tab shows, once it has loaded. */
     private static List<String> news(NewsItemView tab) throws InterruptedException {
-        waitFor(() -> tab.getNewsItemAdapter() != null);
+        waitFor(() -> tab.getNewsItemAdapter() != null && tab.getNewsItemAdapter().getCount() > 0);
         NewsItemAdapter adapter = tab.getNewsItemAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

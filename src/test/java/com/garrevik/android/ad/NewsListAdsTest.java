@@ -114,7 +114,8 @@ public class NewsListAdsTest {
         for (int i = 0; i < pages.getCount(); i++)
             if (title.equals(pages.getPageTitle(i))) pager.setCurrentItem(i);
         NewsItemView tab = (NewsItemView) pages.getView(pager.getCurrentItem());
-        waitFor(() -> tab.getNewsItemAdapter() != null);
+        // The tab makes its adapter before it asks the server, and fills it with the answer.
+        waitFor(() -> tab.getNewsItemAdapter() != null && tab.getNewsItemAdapter().getCount() > 0);
         return tab.getNewsItemAdapter();
     }
 
