@@ -286,7 +286,14 @@ class NewsStore {
     }
 
     private NewApiNewsItem newsItem(Item i) {
-        NewApiNewsItem n = new NewApiNewsItem();
+        return fill(new NewApiNewsItem(), i);
+    }
+
+    private SearchItem searchItem(Item i) {
+        return fill(new SearchItem(), i);
+    }
+
+    private <T extends NewApiNewsItem> T fill(T n, Item i) {
         n.setId(i.id);
         n.setTitle(i.title);
         n.setLink(i.link);
@@ -297,19 +304,6 @@ class NewsStore {
         n.setVotes(i.votes);
         n.setIsCustomItem(i.custom);
         return n;
-    }
-
-    private SearchItem searchItem(Item i) {
-        SearchItem s = new SearchItem();
-        s.setId(i.id);
-        s.setTitle(i.title);
-        s.setLink(i.link);
-        s.setSource(i.sourceName);
-        s.setCategory(categoryName(i.category));
-        s.setTimestamp(i.timestamp);
-        s.setClicks(i.clicks);
-        s.setVotes(i.votes);
-        return s;
     }
 
     private String categoryName(Integer id) {
