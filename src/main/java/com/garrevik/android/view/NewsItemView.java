@@ -1159,8 +1159,6 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 			// The localized "my list" title is used for long-click and load-more analytics, not
 			// mTitle.
 			final String title = getContext().getString(R.string.view_title_my_list);
-			ArrayList<NewsItem> newsList = new ArrayList<NewsItem>();
-			adapter = new NewsItemAdapter(mContext, newsList);
 
 			final LinkedHashMap<String, String> params = userPreferences.getUserParams();
 			mUpdating = true;
@@ -1192,6 +1190,8 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 					long laststamp = 0;
 
 					if (items != null && items.size() >= 1) {
+						ArrayList<NewsItem> newsList = new ArrayList<NewsItem>();
+						adapter = new NewsItemAdapter(mContext, newsList);
 						if (items.get(0).getTimestamp() != null) {
 							// Find out the first timestamp
 							firststamp = items.get(0).getTimestamp();

@@ -60,6 +60,7 @@ public class FeedbackActivityTest {
         Map<String, String> posted = news.feedback().get(0);
         assertEquals("Hyvä sovellus & toimiva", posted.get("message"));
         assertEquals("lukija@example.com", posted.get("email"));
+        assertEquals("3.9.8", posted.get("app-version"));
         assertEquals(View.GONE, message.getVisibility());
         assertEquals(View.GONE, send.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback_thanks).getVisibility());

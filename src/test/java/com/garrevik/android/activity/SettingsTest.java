@@ -29,12 +29,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrevik.android.adapter.ViewPagerAdapter;
 import com.garrevik.android.alma.CMPWebViewActivity;
+import com.garrevik.android.net.RESTClient;
 import com.garrevik.android.tv.TvTabsActivity;
 import com.garrevik.android.view.NewsItemView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.garrevik.android.R;
 
@@ -199,8 +202,12 @@ public class SettingsTest {
 
         mainController.restart().resume();
         NewsItemView myList = tab(main, R.string.view_title_my_list);
-        // The profile's own feed shows only in its list.
-        waitFor(() -> titles(myList).stream().anyMatch(t -> t.startsWith("Kotiblogi:")));
+        // The profile's own feed shows only in its list, each item once however many loads overlap.
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RESTClient.getInstance().getRestAdapter().callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0 && titles(myList).stream().anyMatch(t -> t.startsWith("Kotiblogi:")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> items = titles(myList).stream().filter(t -> !t.endsWith(" null")).collect(Collectors.toList());
+        assertEquals(items.toString(), new HashSet<>(items).size(), items.size());
     }
 
     @Test
