@@ -65,6 +65,8 @@ public class AlmaDMPTest {
         prefs.edit().putString("IABTCF_Custom_CurrentState", "{\"whiteListVendors\":{\"361\":false}}").commit();
         IAB.updateTrackingConfigurations();
         assertNull(AlmaDMP.getInstance().getWelredor());
+        // A call the SDK began before the close may still reach the server: it is let in before the count.
+        Thread.sleep(500);
         int requests = welredor.getRequests().size();
         // The page open at the change ends as MainBaseActivity ends it: its engagement is not sent.
         open.close();
