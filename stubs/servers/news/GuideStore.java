@@ -213,7 +213,7 @@ class GuideStore {
             d.setLocation(place.name);
             d.setForecasts(place.days.get(day).stream().map(r -> {
                 Forecast f = Json.GSON.fromJson(Json.GSON.toJson(r, Forecast.class), Forecast.class);
-                f.setDatetime(date + " " + r.time + ":00.0");
+                f.setDatetime(date + " " + r.time + ":00");
                 return f;
             }).collect(Collectors.toList()));
             out.add(d);

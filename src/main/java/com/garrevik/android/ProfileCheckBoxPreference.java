@@ -1,6 +1,7 @@
 package com.garrevik.android;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,8 +49,10 @@ public class ProfileCheckBoxPreference extends Preference {
         mProfileNameTextView = view.findViewById(R.id.profile_checkbox_profile_name);
         mProfileCheckBox = view.findViewById(R.id.profile_checkbox);
         mSelectProfileButton = view.findViewById(R.id.profile_checkbox_select_profile_button);
-        // The checkbox state is applied before the listener is attached, so binding does not
-        // trigger setChecked or a persist.
+        // A recycled row still holds the listener of the preference it showed before. It is
+        // removed, and the state applied before this one's listener is attached, so binding does
+        // not trigger setChecked or a persist.
+        mProfileCheckBox.setOnCheckedChangeListener(null);
         mProfileCheckBox.setChecked(mChecked);
 
         // Profile title and name are shown only while the box is checked.
@@ -77,6 +80,11 @@ public class ProfileCheckBoxPreference extends Preference {
         if(mProfileNameColor != 0) {
             mProfileNameTextView.setTextColor(getContext().getResources().getColor(mProfileNameColor));
         }
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getBoolean(index, false);
     }
 
     @Override

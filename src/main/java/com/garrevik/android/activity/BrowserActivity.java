@@ -103,8 +103,8 @@ public class BrowserActivity extends Activity {
         // The Referer header is only sent with this first load. Later navigations go through
         // Browser.shouldOverrideUrlLoading, which loads without it.
         mWebView.loadUrl(url, headers);
-        // mSharedUrl tracks the last URL navigated to and is what Share sends. Copy and "open in
-        // browser" instead use the WebView's current URL.
+        // mSharedUrl tracks the page shown (see Browser) and is what Share sends. Copy and "open
+        // in browser" instead use the WebView's current URL.
         mSharedUrl = url;
 
         mActivity.setTitle("Lataa…");
@@ -147,6 +147,13 @@ public class BrowserActivity extends Activity {
             setProgressBarIndeterminateVisibility(true);
             mSharedUrl = url;
             return true;
+        }
+
+        @Override
+        public void doUpdateVisitedHistory(WebView view, String url, boolean isReload)
+        {
+            // Back, forward and redirects end here too, so Share sends the page shown.
+            mSharedUrl = url;
         }
 
         @Override

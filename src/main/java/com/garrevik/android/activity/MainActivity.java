@@ -1006,7 +1006,8 @@ public class MainActivity extends MainBaseActivity {
         for (int i = 0; i < mNewsPagerAdapter.getViews().size(); i++) {
             View item = mNewsPagerAdapter.getView(i);
             if (item instanceof NewsItemView) {
-                if (!((NewsItemView)item).getTitle().equals(getString(R.string.view_title_new)) &&
+                if (!((NewsItemView)item).getTitle().equals(getString(R.string.view_title_featured)) &&
+                        !((NewsItemView)item).getTitle().equals(getString(R.string.view_title_new)) &&
                         !((NewsItemView)item).getTitle().equals(getString(R.string.view_title_popular)) &&
                         !((NewsItemView)item).getTitle().equals(getString(R.string.view_title_mostvoted)) &&
                         !((NewsItemView)item).getTitle().equals(getString(R.string.view_title_headlines)) &&
@@ -1194,10 +1195,10 @@ public class MainActivity extends MainBaseActivity {
         if (checkIfItemIsInReadingList(item)) {
             return false;
         }
-        // The list holds at most 50 items. When full, the entry at the end is removed before the
-        // new one is appended.
+        // The list holds at most 50 items. When full, the oldest entry, at the start, is removed
+        // before the new one is appended.
         if (mReadingList.size() >= 50) {
-            mReadingList.remove(mReadingList.size() - 1);
+            mReadingList.remove(0);
         }
         mReadingList.add(item);
 

@@ -153,6 +153,9 @@ public class MainBaseActivity extends FragmentActivity implements
         if (mScreenTurnedOffReceiver != null)
             unregisterReceiver(mScreenTurnedOffReceiver);
 
+        if (mAlertDialog != null)
+            mAlertDialog.dismiss();
+
         closePageTracker();
     }
 
@@ -342,6 +345,7 @@ public class MainBaseActivity extends FragmentActivity implements
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             // The activity may already be gone when the dialog is dismissed, for example during
             // teardown, so this guards against null.
             if (this.getActivity() != null) {

@@ -86,8 +86,8 @@ public class StableArrayAdapter extends ArrayAdapter<DynamicListViewItem> {
             textView.setText(item.text);
         }
 
-        // Recycled views may have had icons hidden by an earlier bind; only the draggable icon is
-        // shown again here, not the favorite icon.
+        // Recycled views may have had icons hidden by an earlier bind, so a shown icon is made
+        // visible again.
         if (item.type == DynamicListViewItem.DynamicListViewItemType.ITEM) {
             convertView.findViewById(R.id.icon_draggable).setVisibility(View.GONE);
             ImageView imageView = convertView.findViewById(R.id.icon_toggle_favorite);
@@ -104,6 +104,7 @@ public class StableArrayAdapter extends ArrayAdapter<DynamicListViewItem> {
 
             if (item.favorite != DynamicListViewItem.DynamicListViewItemFavorite.NONE) {
                 imageView = convertView.findViewById(R.id.icon_toggle_favorite);
+                imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.ic_favorite);
                 imageView.setBackgroundResource(R.drawable.favorite_circle_bg);
                 imageView.setColorFilter(ContextCompat.getColor(mContext, R.color.white));
@@ -192,13 +193,13 @@ public class StableArrayAdapter extends ArrayAdapter<DynamicListViewItem> {
 
     /**
      * If the list starts with a heading, new favorites go to the top; otherwise after the last
-     * favorite, or at 1 when none exist. Expects a non-empty list.
+     * favorite, or at 0 when none exist. Expects a non-empty list.
      */
     private int lastSortableIndex() {
         if (mItems.get(0).type == DynamicListViewItem.DynamicListViewItemType.HEADING) {
             return 0;
         } else {
-            int lastIndex = 0;
+            int lastIndex = -1;
 
             for (int i = 0; i < mItems.size(); i ++) {
                 if (mItems.get(i).type == DynamicListViewItem.DynamicListViewItemType.ITEM_SORTABLE) {

@@ -71,10 +71,11 @@ public class TickerLayout extends LinearLayout {
                 tickerBox.setTextColor(Color.WHITE);
             }
             tickerBox.setText(ticker.getText());
-            // A listener set by an earlier ticker is not removed when this one has no link, so the
-            // old link stays clickable.
+            // Without a link, a listener set by an earlier ticker is removed.
             if (ticker.getLink() != null && !ticker.getLink().equals("")) {
                 tickerBox.setOnClickListener(view -> Garrevik.openURL(ticker.getLink()));
+            } else {
+                tickerBox.setOnClickListener(null);
             }
             // The image view is hidden when there is no image so no stale picture from a previous
             // ticker remains.

@@ -167,9 +167,9 @@ public class CategoryManager {
             return childCategories;
         }
         for (Category category : categories) {
-            // Throws if a category's parent id is null. Children are found by id, not by the
-            // child's own tree level.
-            if (category.getParentId().equals(parent.getId())) {
+            // A null parent id matches no parent. Children are found by id, not by the child's own
+            // tree level.
+            if (parent.getId().equals(category.getParentId())) {
                 category.setSubCategories(findChildCategories(category, categories, treeLevel+1));
                 childCategories.add(category);
             }
@@ -248,7 +248,7 @@ public class CategoryManager {
         for (Category category : categories) {
             // Each child is checked against the profile lists before it is recursed into, so every
             // level gets its flags.
-            if (category.getParentId().equals(parent.getId())) {
+            if (parent.getId().equals(category.getParentId())) {
                 category.setIsInWhiteList(this.isInWhitelist(profile, category));
                 category.setIsInBlacklist(this.isInBlacklist(profile, category));
 

@@ -352,9 +352,8 @@ public class TimeStampService {
      */
     public String getTimeFromTimeAndDate(String dateString)
     {
-        // For example, "2017-10-15 11:14:00" gives "11:14". The string must end with HH:mm
-        // followed by five more characters.
-        int startIndex = dateString.length() - 5 - 5; // HH:mm starts ten characters from the end
+        // For example, "2017-10-15 11:14:00" gives "11:14". The string must end with HH:mm:ss.
+        int startIndex = dateString.length() - 3 - 5; // HH:mm starts eight characters from the end
 
         String result = dateString.substring(startIndex, startIndex + 5);
 

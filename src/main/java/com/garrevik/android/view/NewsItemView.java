@@ -674,11 +674,8 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 													}
 													// Add ad if necessary
 													if (DFPAdManager.getInstance().shouldPlaceAd(mTitle, mItemCount)) {
-														// Ads go into the adapter field while news rows go
-														// into itemsAdapter. Both point to the same adapter
-														// as long as no other loader has replaced the field
-														// since init().
-														adapter.add(new NewsItem(mAdCount, mIABCodeString, mTitle));
+														// Ads go into itemsAdapter with the news rows.
+														itemsAdapter.add(new NewsItem(mAdCount, mIABCodeString, mTitle));
 														mAdCount++;
 													}
 
@@ -1323,7 +1320,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 												if (item.getTitle() != null && !item.getTitle().equals("")) {
 													// Add ad if necessary
 													if (DFPAdManager.getInstance().shouldPlaceAd(mTitle, mItemCount)) {
-														adapter.add(new NewsItem(mAdCount, mIABCodeString, mTitle));
+														itemsAdapter.add(new NewsItem(mAdCount, mIABCodeString, mTitle));
 														mAdCount++;
 													}
 

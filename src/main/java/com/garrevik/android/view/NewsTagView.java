@@ -59,6 +59,7 @@ public class NewsTagView extends RecyclerView implements TabbedViewInterface {
 
 	public NewsTagView(Context context, boolean lazyLoad, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mLazyLoad = lazyLoad;
 		setLayoutManager(new LinearLayoutManager(context));
 
 		progressDialog = new ProgressDialog(context);

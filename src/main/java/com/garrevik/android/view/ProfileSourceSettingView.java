@@ -231,6 +231,8 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
         // J". Names starting with a digit, or empty names, sort before "F" and land in "A - E".
         // Characters above 'z' in char order also fall through to "T - Z".
         for (Source source : sources) {
+            // A single source is never passed to the comparator, so its name is filled here too.
+            if (source.getName() == null) source.setName("");
             if (source.getName().compareToIgnoreCase("F") < 0) {
                 groupSupported1.add(source);
             } else if (source.getName().compareToIgnoreCase("K") < 0) {

@@ -253,9 +253,10 @@ public class ProfileWordFilteringSettingView extends LinearLayout implements Tab
                 mMarkExclamationCheckBox.setChecked(false);
                 mMarkQuoteCheckBox.setChecked(false);
                 updateWordFilteringList(wordFilter, addToList);
-                // Assumes an adapter is set. It is null until the profile has loaded at least
-                // once.
-                mWordList.getAdapter().notifyDataSetChanged();
+                // The adapter is null until the profile has loaded at least once.
+                if (mWordList.getAdapter() != null) {
+                    mWordList.getAdapter().notifyDataSetChanged();
+                }
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 // Flag read elsewhere to know the profile changed and dependent content needs
                 // reloading.
@@ -267,6 +268,10 @@ public class ProfileWordFilteringSettingView extends LinearLayout implements Tab
             public void onFailure(Throwable t) {
                 String errorMessage = getContext().getText(R.string.profile_setting_word_filtering_word_notice).toString();
                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                // A mark's box goes back to the state the server still holds.
+                if (wordFilter.equals("?")) mMarkQuestionCheckBox.setChecked(!addToList);
+                if (wordFilter.equals("!")) mMarkExclamationCheckBox.setChecked(!addToList);
+                if (wordFilter.equals("\"")) mMarkQuoteCheckBox.setChecked(!addToList);
             }
         };
 

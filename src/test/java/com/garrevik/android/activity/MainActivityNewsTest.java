@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import servers.news.NewsApiServer;
 
@@ -246,6 +248,13 @@ public class MainActivityNewsTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(url, view.getDataString());
+        // A followed link, then Back: the WebView reports the page it returns to.
+        WebView web = browser.findViewById(R.id.browser);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "/kommentit");
+        browser.onBackPressed();
+        shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, url, false);
+        shadowOf(browser).clickMenuItem(R.id.menu_item_share);
+        assertEquals(url, shadowOf(browser).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // With the external browser chosen, the link goes out as a view intent.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_open_in_browser", true).commit();
@@ -271,7 +280,9 @@ public class MainActivityNewsTest {
         }
         waitFor(() -> news.votes().size() >= 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("1004 1", "1004 -1 not_working", "1004 -1 spam", "1004 -1 paywall"), news.votes());
+        // The four calls run side by side, so they may reach the server in any order.
+        assertEquals(List.of("1004 -1 not_working", "1004 -1 paywall", "1004 -1 spam", "1004 1"),
+                news.votes().stream().sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garrevik.android.activity;
 import static com.garrevik.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.garrevik.android.R;
 import com.garrevik.android.adapter.NewsItemAdapter;
 import com.garrevik.android.adapter.ViewPagerAdapter;
+import com.garrevik.android.model.Ticker;
+import com.garrevik.android.ticker.TickerLayout;
 import com.garrevik.android.view.NewsCategoryView;
 import com.garrevik.android.view.NewsItemView;
 import com.garrevik.android.view.NewsTagView;
@@ -147,8 +150,12 @@ public class MainActivityTabsTest {
         List<String> tabs = titles(activity);
         assertEquals("Talous", tabs.get(tabs.size() - 2));
         assertTrue(news((NewsItemView) pages(activity).getView(tabs.size() - 2)).contains("Sähkön hinta nousee huomenna"));
-        List<String> nextStart = titles(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> nextStart = titles(next);
         assertEquals("Talous", nextStart.get(nextStart.size() - 2));
+        // Moved to the first of the saved tabs, it stays behind the fixed lists.
+        next.moveCategory("Talous", 0);
+        assertEquals(nextStart, titles(next));
 
         assertEquals(activity.getString(R.string.category_remove_tab), toggleTab(front, talous));
         assertEquals(tabs.size() - 1, titles(activity).size());
@@ -187,6 +194,12 @@ public class MainActivityTabsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://uutiset.example/vaalivalvojaiset", opened.getDataString());
+        // A later ticker without a link leaves the text without one.
+        Ticker plain = new Ticker();
+        plain.setText("Ei linkkiä");
+        ((TickerLayout) strip).show(plain);
+        text.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         // Served data whose only ticker is for the web: no strip.
         Path data = Files.createTempDirectory("news");

@@ -182,6 +182,26 @@ public class ProfileSettingTest {
         assertEquals(R.drawable.help_image_rss, shadowOf(helpImage(help).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aWordAddedAfterAFailedProfileLoadReachesTheServer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_login_token", "vanha").commit();
+        ProfileSettingActivity activity = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
+        View words = page(activity, 3);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RESTClient.getInstance().getRestAdapter().callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_login_token", token).commit();
+        EditText word = words.findViewById(R.id.settings_profile_word_filtering_word_edit);
+        word.setText("vaalit");
+        words.findViewById(R.id.settings_profile_word_filtering_word_button).performClick();
+        waitForServer(Profile::getItemWordFilters, l -> l.size() == 2);
+        waitFor(() -> word.getText().length() == 0 && calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static ImageView helpImage(Dialog dialog) {
         View content = ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         return (ImageView) content;

@@ -224,6 +224,11 @@ public class SettingsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Ei urheilua", prefs.getString("pref_readymade_profile_name", null));
         assertEquals(Set.of("4"), prefs.getStringSet("pref_readymade_profile_blacklist", null));
+        // The list hands the readymade row to my profile: binding it leaves the readymade choice.
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        settings.findPreference("pref_my_profile").getView(row(activity, R.id.profile_checkbox,
+                activity.getString(R.string.pref_readymade_profile)), activity.findViewById(android.R.id.list));
+        assertTrue(prefs.getBoolean("pref_readymade_profile", false));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NewsItemView latest = tab(main, R.string.view_title_new);

@@ -2,6 +2,7 @@ package com.garrevik.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.garrevik.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.garrevik.android.R;
 import com.garrevik.android.adapter.ViewPagerAdapter;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.news.NewsApiServer;
@@ -94,6 +97,16 @@ public class WeatherActivityTest {
         assertEquals("3 m/s", text(row, R.id.forecastWS));
         assertEquals("0.0 mm\n(5 %)", text(row, R.id.forecastPrecipitation));
         assertEquals("70 %", text(row, R.id.forecastHumidity));
+    }
+
+    @Test
+    public void aDismissedPlayServicesErrorLeavesNoDialogBehind() {
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        activity.onConnectionFailed(new ConnectionResult(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("errordialog"));
     }
 
     @Test

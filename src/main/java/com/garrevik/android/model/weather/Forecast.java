@@ -4,9 +4,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One forecast step. Every value is a string: datetime ends in "HH:mm" plus five more characters
- * (for example "2017-10-15 11:14:00.0"), symbol and windDirection name drawables, and the numbers
- * are parsed by the adapter.
+ * One forecast step. Every value is a string: datetime ends in "HH:mm:ss" (for example
+ * "2017-10-15 11:14:00"), symbol and windDirection name drawables, and the numbers are parsed by
+ * the adapter.
  */
 public class Forecast {
 
