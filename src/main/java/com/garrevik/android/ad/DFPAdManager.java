@@ -63,9 +63,9 @@ public class DFPAdManager {
     }
 
     public void updateApplicationInfo(String iabCodes) {
-        // Location is passed to the SDK only when IAB allows it for ads.
+        // Location is passed to the SDK only when IAB allows it for ads, and turned off without.
+        SDKSettings.setLocationEnabled(IAB.isLocationEnabledForAd());
         if(IAB.isLocationEnabledForAd()) {
-            SDKSettings.setLocationEnabled(IAB.isLocationEnabledForAd());
             SDKSettings.setLocation(LocationManager.getInstance().getCurrentLocation());
         }
 

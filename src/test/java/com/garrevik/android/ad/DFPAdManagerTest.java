@@ -1,11 +1,18 @@
 package com.garrevik.android.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.appnexus.opensdk.SDKSettings;
+import com.garrevik.android.alma.IAB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,5 +53,21 @@ public class DFPAdManagerTest {
 
         ads.createAdPlacements("_default_=1:20");
         assertEquals(Arrays.asList(1, 21), placed("Urheilu"));
+    }
+
+    @Test
+    public void adLocationIsOnWithItsConsentAndOffOnceWithdrawn() {
+        // IAB keeps the preferences of the first application of this JVM.
+        SharedPreferences consent = ReflectionHelpers.getStaticField(IAB.class, "sp");
+        try {
+            consent.edit().putString("IABTCF_Custom_CurrentState", "{\"specialFeatures\":{\"1\":true}}").commit();
+            ads.updateApplicationInfo("");
+            assertTrue(ReflectionHelpers.<Boolean>getStaticField(SDKSettings.class, "locationEnabled"));
+            consent.edit().putString("IABTCF_Custom_CurrentState", "{\"specialFeatures\":{\"1\":false}}").commit();
+            ads.updateApplicationInfo("");
+            assertFalse(ReflectionHelpers.<Boolean>getStaticField(SDKSettings.class, "locationEnabled"));
+        } finally {
+            consent.edit().remove("IABTCF_Custom_CurrentState").commit();
+        }
     }
 }
