@@ -93,6 +93,7 @@ public class IAB {
         List<Integer> purposesList = new ArrayList<>();
         purposesList.add(TCFPurposes.SelectBasicAds.getPurposeID());
         purposesList.add(TCFPurposes.CreateAPersonalisedAdsProfile.getPurposeID());
+        purposesList.add(TCFPurposes.SelectPersonalisedAds.getPurposeID());
 
         boolean result = isAllPurposesConsented(purposesList);
 

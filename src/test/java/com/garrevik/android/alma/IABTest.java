@@ -67,7 +67,7 @@ public class IABTest {
         assertEquals("111000", refusing("purposes", "1"));
         assertEquals("011111", refusing("purposes", "2"));
         assertEquals("011011", refusing("purposes", "3"));
-        assertEquals("111011", refusing("purposes", "4"));
+        assertEquals("011011", refusing("purposes", "4"));
         assertEquals("111110", refusing("purposes", "8"));
         assertEquals("111101", refusing("purposes", "9"));
         assertEquals("101111", refusing("specialFeatures", "1"));
