@@ -6,14 +6,12 @@ import android.preference.PreferenceManager;
 import com.garrevik.android.Garrevik;
 import com.garrevik.android.alma.models.Consents;
 import com.garrevik.android.alma.models.CurrentState;
-import com.garrevik.android.alma.models.NonTCFVendor;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -294,17 +292,12 @@ public class IAB {
         String currentState = sp.getString(TCFCustomKeys.CurrentState.getKey(), "{}");
         try {
             Type currentStateType = new TypeToken<CurrentState>(){}.getType();
-            List<NonTCFVendor> nonTCFVendors =
+            Consents nonTCFVendors =
                     ((CurrentState) gson.fromJson(currentState, currentStateType)).getNonTCFVendors();
 
-            HashMap<Integer, Boolean> nonTCFVendorsMap = new HashMap<>();
-            for (NonTCFVendor v : nonTCFVendors) {
-                nonTCFVendorsMap.put(v.getId(), v.isConsent());
-            }
-
             for (int vendorId : nonTCFVendorsList) {
-                if (nonTCFVendorsMap.get(vendorId) == null ||
-                        !nonTCFVendorsMap.get(vendorId)) {
+                if (nonTCFVendors.getConsent().get(String.valueOf(vendorId)) == null ||
+                        !nonTCFVendors.getConsent().get(String.valueOf(vendorId))) {
                     isAllNonTCFVendorsConsented = false;
                     break;
                 }

@@ -145,8 +145,7 @@ public class ConsentFlowTest {
         CMPWebViewActivity other = open(started);
         bridge(other).getValueFromWebView("{\"type\":\"cmpdata\"}");
         assertFalse(other.isFinishing());
-        // The list of non-TCF vendors sent as an object, as in CMPData's sample.
-        bridge(other).getValueFromWebView(save().replace("\"nonTCFVendors\":[{\"id\":3,\"consent\":true}]", "\"nonTCFVendors\":{}"));
+        bridge(other).getValueFromWebView("{\"type\":\"save\",\"currentstate\":[]}");
         assertTrue(other.isFinishing());
         assertFalse(prefs.contains("IABTCF_Custom_CMPData"));
         assertFalse(prefs.contains("IABTCF_TCString"));
@@ -157,7 +156,7 @@ public class ConsentFlowTest {
     public void nextStartWithConsentRestoresTrackingWithoutPage() throws Exception {
         // DMP accepted; UserReport's vendor and the analytics vendor refused.
         bridge(open(started())).getValueFromWebView(save().replace("\"394\":true", "\"394\":false")
-                .replace("{\"id\":3,\"consent\":true}", "{\"id\":3,\"consent\":false}"));
+                .replace("\"nonTCFVendors\":{\"3\":true}", "\"nonTCFVendors\":{\"3\":false}"));
         waitFor(() -> AlmaDMP.getInstance().getWelredor() != null);
         AlmaDMP.getInstance().closeWelredor();
         // A new process: no tracker, collection on and a new UserReport until the start sets them.

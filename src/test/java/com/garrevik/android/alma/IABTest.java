@@ -23,7 +23,7 @@ public class IABTest {
     private static final String ALL = "{\"purposes\":{\"1\":true,\"2\":true,\"3\":true,\"4\":true,\"8\":true,\"9\":true},"
             + "\"specialFeatures\":{\"1\":true,\"2\":true},\"customPurposes\":{\"1\":true},"
             + "\"whiteListVendors\":{\"32\":true,\"361\":true,\"394\":true,\"755\":true},"
-            + "\"nonTCFVendors\":[{\"id\":3,\"consent\":true}]}";
+            + "\"nonTCFVendors\":{\"3\":true}}";
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
@@ -47,9 +47,7 @@ public class IABTest {
     /** The answers when everything is consented but the one choice named. */
     private String refusing(String section, String id) throws Exception {
         JSONObject state = new JSONObject(ALL);
-        if (section.equals("nonTCFVendors")) {
-            state.getJSONArray(section).getJSONObject(0).put("consent", false);
-        } else if (!section.isEmpty()) {
+        if (!section.isEmpty()) {
             state.getJSONObject(section).put(id, false);
         }
         prefs.edit().putString("IABTCF_Custom_CurrentState", state.toString()).commit();

@@ -37,7 +37,7 @@ public class CMPData {
     private CurrentState currentstate;
 
     /**
-     * Uses the key nontcfdata, which is separate from the nonTCFVendors list inside currentstate.
+     * Uses the key nontcfdata, a list separate from the nonTCFVendors map inside currentstate.
      */
     private List<NonTCFVendor> nontcfdata;
 

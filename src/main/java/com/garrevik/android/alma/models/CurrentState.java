@@ -1,6 +1,5 @@
 package com.garrevik.android.alma.models;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,7 +9,7 @@ public class CurrentState {
 
     private Consents customPurposes;
 
-    private List<NonTCFVendor> nonTCFVendors;
+    private Consents nonTCFVendors;
 
     private Consents purposes;
 
@@ -32,11 +31,11 @@ public class CurrentState {
         this.customPurposes = customPurposes;
     }
 
-    public List<NonTCFVendor> getNonTCFVendors() {
+    public Consents getNonTCFVendors() {
         return nonTCFVendors;
     }
 
-    public void setNonTCFVendors(List<NonTCFVendor> nonTCFVendors) {
+    public void setNonTCFVendors(Consents nonTCFVendors) {
         this.nonTCFVendors = nonTCFVendors;
     }
 
