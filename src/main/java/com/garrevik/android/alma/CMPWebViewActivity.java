@@ -192,8 +192,8 @@ public class CMPWebViewActivity extends Activity {
 
         /**
          * Writes the consent into the IABTCF_* preference keys that ad SDKs read. Every value goes
-         * into one editor and only a single apply() at the end commits them, so an exception on
-         * any missing object saves none of these keys.
+         * into one editor and only a single apply() at the end commits them, so a message without
+         * inAppTCData saves none of these keys. A null string removes its key.
          */
         private void saveConsentToIABTCF(CMPData cmpData) {
 

@@ -154,9 +154,11 @@ public class ConsentFlowTest {
     /** Job 3: on the next start with consent stored no page opens and tracking follows the stored choices. */
     @Test
     public void nextStartWithConsentRestoresTrackingWithoutPage() throws Exception {
-        // DMP accepted; UserReport's vendor and the analytics vendor refused.
+        // DMP accepted; UserReport's vendor and the analytics vendor refused; the publisher's custom
+        // purpose and restrictions left out.
         bridge(open(started())).getValueFromWebView(save().replace("\"394\":true", "\"394\":false")
-                .replace("\"nonTCFVendors\":{\"3\":true}", "\"nonTCFVendors\":{\"3\":false}"));
+                .replace("\"nonTCFVendors\":{\"3\":true}", "\"nonTCFVendors\":{\"3\":false}")
+                .replace(",\"customPurpose\":{\"consents\":\"gA\",\"legitimateInterests\":\"AA\"},\"restrictions\":{}", ""));
         waitFor(() -> AlmaDMP.getInstance().getWelredor() != null);
         AlmaDMP.getInstance().closeWelredor();
         // A new process: no tracker, collection on and a new UserReport until the start sets them.

@@ -1,5 +1,6 @@
 package com.garrevik.android.alma.models;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /*
@@ -39,7 +40,8 @@ public class InAppTCData {
 
     /**
      * Mirrors the in-app TC data fields listed above; primitive fields default to 0 or false when
-     * a key is missing, so an absent value cannot be told apart from a real zero or false.
+     * a key is missing, so an absent value cannot be told apart from a real zero or false. A
+     * missing nested object stays an empty one, whose strings are null.
      */
     private int cmpId;
 
@@ -70,16 +72,16 @@ public class InAppTCData {
 
     private String publisherCC;
 
-    private Purpose purpose;
+    private Purpose purpose = new Purpose();
 
-    private Vendor vendor;
+    private Vendor vendor = new Vendor();
 
     /**
      * Like the consent fields, this is an encoded bit set kept as a string and never decoded here.
      */
     private String specialFeatureOptins;
 
-    private Publisher publisher;
+    private Publisher publisher = new Publisher();
 
     public int getCmpId() {
         return cmpId;
@@ -262,13 +264,13 @@ public class InAppTCData {
 
         private String legitimateInterests;
 
-        private Purpose customPurpose;
+        private Purpose customPurpose = new Purpose();
 
         /**
          * The sample shows int values under restrictions, but they are held here as strings keyed
          * by purpose id.
          */
-        private Map<String, String> restrictions;
+        private Map<String, String> restrictions = new HashMap<>();
 
         public String getConsents() {
             return consents;
