@@ -155,9 +155,9 @@ public class TvView extends ListView implements TabbedViewInterface {
                             TvCategoryAdapter adapter = new TvCategoryAdapter(mContext, items);
 
                             // The first header uses the first entry's timestamp. If the list is
-                            // empty, it uses the current time, so an empty response still shows a
-                            // single date header for today.
-                            long lastTimestamp = responseJson.size() > 0 ? responseJson.get(0).getTimestamp() : new Date().getTime() / 1000;
+                            // empty or that entry has none, it uses the current time, so the list
+                            // still starts with a date header for today.
+                            long lastTimestamp = responseJson.size() > 0 && responseJson.get(0).getTimestamp() != null ? responseJson.get(0).getTimestamp() : new Date().getTime() / 1000;
                             String date = new TimeStampService().getDayAndDate(lastTimestamp);
                             TVCategory currentDate = new TVCategory(date);
                             adapter.add(currentDate);
@@ -175,12 +175,14 @@ public class TvView extends ListView implements TabbedViewInterface {
                                     adapter.add(dateDivider);
                                 }
                                 // Both branches build the same row. The only difference is that a
-                                // missing IMDb rating is passed as an explicit null.
+                                // missing IMDb rating is passed as an explicit null. An entry
+                                // without a timestamp shows no time.
+                                String time = tvCategory.getTimestamp() != null ? new TimeStampService().getTime(tvCategory.getTimestamp()) : "";
                                 if (tvCategory.getRatingImdb() == null) {
-                                    adapter.add(new TVCategory(tvCategory.getId(), new TimeStampService().getTime(tvCategory.getTimestamp()), tvCategory.getTitle(), null, tvCategory.getChannel()));
+                                    adapter.add(new TVCategory(tvCategory.getId(), time, tvCategory.getTitle(), null, tvCategory.getChannel()));
                                 }
                                 else {
-                                    adapter.add(new TVCategory(tvCategory.getId(), new TimeStampService().getTime(tvCategory.getTimestamp()), tvCategory.getTitle(), tvCategory.getRatingImdb(), tvCategory.getChannel()));
+                                    adapter.add(new TVCategory(tvCategory.getId(), time, tvCategory.getTitle(), tvCategory.getRatingImdb(), tvCategory.getChannel()));
                                 }
                             }
                             // The content adapter replaces the progress adapter here, and click
@@ -361,9 +363,10 @@ public class TvView extends ListView implements TabbedViewInterface {
                         ArrayList<TvInfo> items = new ArrayList<TvInfo>();
                         TvItemAdapter adapter = new TvItemAdapter(mContext, items);
 
-                        // The first header is taken from the first program's timestamp. Later
-                        // headers follow the same day-change rule as the category list.
-                        long lastTimestamp = responseJson.get(0).getTimestamp();
+                        // The first header is taken from the first program's timestamp, or the
+                        // current time when it has none. Later headers follow the same day-change
+                        // rule as the category list.
+                        long lastTimestamp = responseJson.get(0).getTimestamp() != null ? responseJson.get(0).getTimestamp() : new Date().getTime() / 1000;
                         String date = new TimeStampService().getDayAndDate(lastTimestamp);
                         TvInfo currentDate = new TvInfo(date);
                         adapter.add(currentDate);
@@ -380,12 +383,14 @@ public class TvView extends ListView implements TabbedViewInterface {
                                 adapter.add(dateDivider);
                             }
                             // Rated programs keep their rating, IMDb link and movie value for the
-                            // row. Unrated ones are built with the id, time and title only.
+                            // row. Unrated ones are built with the id, time and title only. A
+                            // program without a timestamp shows no time.
+                            String time = tvInfo.getTimestamp() != null ? new TimeStampService().getTime(tvInfo.getTimestamp()) : "";
                             if(tvInfo.getRatingImdb()!=null){
-                                adapter.add(new TvInfo(tvInfo.getId(), new TimeStampService().getTime(tvInfo.getTimestamp()), tvInfo.getTitle(), tvInfo.getRatingImdb(),tvInfo.getLinkImdb(), tvInfo.getMovie()));
+                                adapter.add(new TvInfo(tvInfo.getId(), time, tvInfo.getTitle(), tvInfo.getRatingImdb(),tvInfo.getLinkImdb(), tvInfo.getMovie()));
                             }
                             else {
-                                adapter.add(new TvInfo(tvInfo.getId(), new TimeStampService().getTime(tvInfo.getTimestamp()), tvInfo.getTitle()));
+                                adapter.add(new TvInfo(tvInfo.getId(), time, tvInfo.getTitle()));
                             }
                         }
                         // The program adapter replaces the spinner, and the click handler depends
