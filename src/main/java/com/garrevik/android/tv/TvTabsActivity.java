@@ -164,12 +164,17 @@ public class TvTabsActivity extends Activity {
         super.onPause();
 
         // Saves only when leaving for good, so a plain pause does not overwrite the stored order.
-        // Channels that are missing from the fetched list are dropped from the saved order. If the
-        // fetch never succeeded, mListItems is empty and an empty array is stored.
+        // Stored channels missing from the fetched list (paid ones while hidden, or all of them
+        // when the fetch has not succeeded) keep their places; the listed ones fill the others in
+        // the order shown, and the rest of the list follows.
         if (isFinishing()) {
             JSONArray channelsArray = new JSONArray();
 
-            for (int i = 0; i < mListItems.size(); i++) {
+            int shown = 0;
+            for (Integer id : mChannelsOrdered) {
+                channelsArray.put(mChannelsAll.contains(id) ? mListItems.get(shown++).id : id.toString());
+            }
+            for (int i = shown; i < mListItems.size(); i++) {
                 channelsArray.put(mListItems.get(i).id);
             }
 

@@ -220,6 +220,9 @@ public class TvActivityTest {
 
     @Test
     public void draggedChannelOrderIsKeptAndTheGuideShowsIt() throws Exception {
+        // The paid channel 4, not listed while paid ones are hidden, was ordered first.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_tv_channels", "[4]").commit();
         ActivityController<TvTabsActivity> settings = Robolectric.buildActivity(TvTabsActivity.class).setup();
         DynamicListView list = settings.get().findViewById(R.id.listview_selected_tabs);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
@@ -233,6 +236,8 @@ public class TvActivityTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, to, 0));
         settings.get().finish();
         settings.pause().stop().destroy();
+        assertEquals("[\"4\",\"2\",\"1\",\"3\"]", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("pref_tv_channels", null));
 
         TvActivity activity = open(3, 2);
         assertEquals(List.of("TV Kaksi", "TV Yksi", "Kolmonen"), titles(activity).subList(3, 6));
