@@ -58,6 +58,8 @@ public class TvChannels {
                     // Sorted by id first, so channels without a saved position end up in ascending
                     // id order.
                     List<TvChannel> channels = preArrangeTVChannels(response.body());
+                    // The fetched channels replace any read from the cache.
+                    mChannels.clear();
                     for (TvChannel y : channels) {
                         mChannels.add(new TvChannel(y.id, y.name));
                         try {

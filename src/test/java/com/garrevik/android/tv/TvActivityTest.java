@@ -169,6 +169,15 @@ public class TvActivityTest {
     }
 
     @Test
+    public void cachedChannelsGiveWayToTheFetchedOnes() throws Exception {
+        TvActivity activity = open(3, 2);
+        TvChannels channels = new TvChannels(activity);
+        assertTrue(channels.readFromCache());
+        waitFor(() -> pages(activity).getCount() > 6);
+        assertEquals(3, channels.getChannels().size());
+    }
+
+    @Test
     public void channelTabListsProgrammesByDayAndAProgrammesLinksOpen() throws Exception {
         TvActivity activity = open(3, 3);
         ListView channel = (ListView) pages(activity).getView(3);
