@@ -205,7 +205,7 @@ public class DFPAdManager {
 
                     // A malformed index is dropped on its own; the other indexes of the same entry
                     // are still kept.
-                    positions.add(Integer.parseInt(val));
+                    positions.add(Integer.parseInt(val.trim()));
                 } catch (Exception e) {
                     // out of index / int parsing exception
                 }
@@ -233,6 +233,7 @@ public class DFPAdManager {
             String positions = "";
             for (Integer val : entry.getValue().getPlacements())
                 positions = positions.concat(val + "/");
+            Timber.d("*** Ad placements %s: %s", entry.getKey(), positions);
         }
     }
 
