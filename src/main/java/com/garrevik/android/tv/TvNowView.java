@@ -205,6 +205,13 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                             final Button buttonRT = (Button)convertView.findViewById(R.id.tv_info_rotten_tomatoes);
                             final Button buttonWP = (Button)convertView.findViewById(R.id.tv_info_wikipedia);
                             final Button buttonClose = (Button)convertView.findViewById(R.id.tv_info_close);
+                            // The close button works whether or not the details load.
+                            buttonClose.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    alertDialog.dismiss();
+                                }
+                            });
 
                             // The details request sends no extra parameters beyond the key and the
                             // id.
@@ -279,16 +286,6 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                                                 }
                                             });
                                         }
-
-                                        // The close button is wired only when details load
-                                        // successfully. On error, the dialog can still be
-                                        // dismissed by cancel or an outside touch.
-                                        buttonClose.setOnClickListener(new View.OnClickListener() {
-                                            @Override
-                                            public void onClick(View v) {
-                                                alertDialog.dismiss();
-                                            }
-                                        });
                                     } else {
                                         Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG);
                                         toast.show();

@@ -224,9 +224,15 @@ public class TvView extends ListView implements TabbedViewInterface {
                                     final Button buttonTomatoes = ((Button)layout.findViewById(R.id.tv_info_rotten_tomatoes));
                                     final Button buttonWikipedia = ((Button)layout.findViewById(R.id.tv_info_wikipedia));
                                     // All views are looked up in the inflated dialog layout.
-                                    // Buttons keep their layout defaults unless the response
-                                    // provides data for them.
+                                    // The link buttons keep their layout defaults unless the
+                                    // response provides data for them; close works at once.
                                     final Button buttonClose = ((Button) layout.findViewById(R.id.tv_info_close));
+                                    // Close alert
+                                    buttonClose.setOnClickListener(new OnClickListener() {
+                                        public void onClick(View v) {
+                                            dialog.dismiss();
+                                        }
+                                    });
 
                                     LinkedHashMap<String, String> queryParams = new LinkedHashMap<String, String>();
                                     RESTClient.getInstance().getMethods().getTVInfoNewApi(Constants.API_KEY, tvItem.getId(), queryParams)
@@ -293,12 +299,6 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                                 }
                                                             });
                                                         }
-                                                        // Close alert
-                                                        buttonClose.setOnClickListener(new OnClickListener() {
-                                                            public void onClick(View v) {
-                                                                dialog.dismiss();
-                                                            }
-                                                        });
                                                     } else {
                                                         Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
                                                         toast.show();
@@ -427,6 +427,12 @@ public class TvView extends ListView implements TabbedViewInterface {
                                 final Button buttonTomatoes = ((Button)layout.findViewById(R.id.tv_info_rotten_tomatoes));
                                 final Button buttonWikipedia = ((Button)layout.findViewById(R.id.tv_info_wikipedia));
                                 final Button buttonClose = ((Button) layout.findViewById(R.id.tv_info_close));
+                                // Close alert
+                                buttonClose.setOnClickListener(new OnClickListener() {
+                                    public void onClick(View v) {
+                                        dialog.dismiss();
+                                    }
+                                });
 
                                 LinkedHashMap<String, String> queryParams = new LinkedHashMap<String, String>();
                                 RESTClient.getInstance().getMethods().getTVInfoNewApi(Constants.API_KEY, tvItem.getId(), queryParams)
@@ -486,12 +492,6 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                                 }
                                                             });
                                                     }
-                                                    // Close alert
-                                                    buttonClose.setOnClickListener(new OnClickListener() {
-                                                        public void onClick(View v) {
-                                                            dialog.dismiss();
-                                                        }
-                                                    });
                                                 } else {
                                                     Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
                                                     toast.show();
