@@ -115,14 +115,16 @@ public class LocationManager {
                                                 "region: %s",
                                         locationApproximationCity,
                                         locationApproximationRegion);
-
-                                callback.onSucceed(locationApproximationCity,
-                                        locationApproximationRegion);
                             } catch (Exception e) {
                                 Timber.d("*** LocationManager: loadGeoLocation: " +
                                         "Failed to call Alma geo API.");
                                 callback.onFailure();
+                                return;
                             }
+                            // Outside the try, so an exception of the caller's own is not taken
+                            // for a failed lookup.
+                            callback.onSucceed(locationApproximationCity,
+                                    locationApproximationRegion);
                         }
                     }
 
