@@ -24,7 +24,7 @@ import timber.log.Timber;
  */
 public class AlmaDMP {
 
-    private Welredor welredor = null;
+    private volatile Welredor welredor = null;
 
     private static AlmaDMP INSTANCE;
     /**
@@ -63,12 +63,22 @@ public class AlmaDMP {
                     aaid = "";
                 }
                 Timber.v("*** aaid: %s", aaid);
-                welredor = new Welredor.Builder()
+                Welredor built = new Welredor.Builder()
                         .context(context)
                         .workspaceId(UUID.fromString("00000000-0000-0000-0000-000000000000"))
                         .apiKey(UUID.fromString("00000000-0000-0000-0000-000000000001"))
                         .customAlias(Alias.create("am_aaid", aaid))
                         .build();
+                // The tracker this one replaces is closed, and this one too when consent went
+                // while it was built.
+                synchronized (AlmaDMP.this) {
+                    closeWelredor();
+                    if (IAB.canSendTrackingDataForDMP()) {
+                        welredor = built;
+                    } else {
+                        built.close();
+                    }
+                }
             }
         }.start();
     }
@@ -80,7 +90,7 @@ public class AlmaDMP {
      * Nulling the reference after close makes later page views return null instead of using a
      * closed tracker.
      */
-    public void closeWelredor() {
+    public synchronized void closeWelredor() {
         if (welredor != null) {
             welredor.close();
             welredor = null;
