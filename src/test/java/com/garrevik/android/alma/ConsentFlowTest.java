@@ -145,8 +145,7 @@ public class ConsentFlowTest {
         CMPWebViewActivity other = open(started);
         bridge(other).getValueFromWebView("{\"type\":\"cmpdata\"}");
         assertFalse(other.isFinishing());
-        // The list of non-TCF vendors sent as an object, as in CMPData's sample.
-        bridge(other).getValueFromWebView(save().replace("\"nonTCFVendors\":[{\"id\":3,\"consent\":true}]", "\"nonTCFVendors\":{}"));
+        bridge(other).getValueFromWebView("{\"type\":\"save\",\"currentstate\":[]}");
         assertTrue(other.isFinishing());
         assertFalse(prefs.contains("IABTCF_Custom_CMPData"));
         assertFalse(prefs.contains("IABTCF_TCString"));
@@ -155,9 +154,11 @@ public class ConsentFlowTest {
     /** Job 3: on the next start with consent stored no page opens and tracking follows the stored choices. */
     @Test
     public void nextStartWithConsentRestoresTrackingWithoutPage() throws Exception {
-        // DMP accepted; UserReport's vendor and the analytics vendor refused.
+        // DMP accepted; UserReport's vendor and the analytics vendor refused; the publisher's custom
+        // purpose and restrictions left out.
         bridge(open(started())).getValueFromWebView(save().replace("\"394\":true", "\"394\":false")
-                .replace("{\"id\":3,\"consent\":true}", "{\"id\":3,\"consent\":false}"));
+                .replace("\"nonTCFVendors\":{\"3\":true}", "\"nonTCFVendors\":{\"3\":false}")
+                .replace(",\"customPurpose\":{\"consents\":\"gA\",\"legitimateInterests\":\"AA\"},\"restrictions\":{}", ""));
         waitFor(() -> AlmaDMP.getInstance().getWelredor() != null);
         AlmaDMP.getInstance().closeWelredor();
         // A new process: no tracker, collection on and a new UserReport until the start sets them.

@@ -28,6 +28,8 @@ import com.garrevik.android.activity.MainActivity;
 import com.garrevik.android.adapter.ViewPagerAdapter;
 import com.garrevik.android.model.tv.TVCategory;
 import com.garrevik.android.model.tv.TvInfo;
+import com.garrevik.android.net.RESTClient;
+import com.garrevik.android.net.iApiMethods;
 import com.garrevik.android.util.TimeStampService;
 import com.garrevik.android.view.DynamicListView;
 import com.garrevik.android.view.TabbedViewInterface;
@@ -41,10 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 import servers.news.NewsApiServer;
 
 /** The TV guide against the news stand-in's tv.json: channels 1-3 free, 4 and 5 paid. */
@@ -163,6 +169,15 @@ public class TvActivityTest {
     }
 
     @Test
+    public void cachedChannelsGiveWayToTheFetchedOnes() throws Exception {
+        TvActivity activity = open(3, 2);
+        TvChannels channels = new TvChannels(activity);
+        assertTrue(channels.readFromCache());
+        waitFor(() -> pages(activity).getCount() > 6);
+        assertEquals(3, channels.getChannels().size());
+    }
+
+    @Test
     public void channelTabListsProgrammesByDayAndAProgrammesLinksOpen() throws Exception {
         TvActivity activity = open(3, 3);
         ListView channel = (ListView) pages(activity).getView(3);
@@ -191,7 +206,32 @@ public class TvActivityTest {
     }
 
     @Test
+    public void aProgrammeWithoutStartTimeIsListedWithoutOne() throws Exception {
+        // The stand-in's channel lists with the first programme's start time left out.
+        Retrofit retrofit = RESTClient.getInstance().getRestAdapter();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            okhttp3.Response answer = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().contains("/tv/list/"))
+                return answer;
+            String body = answer.body().string().replaceFirst("\"timestamp\":\\d+", "\"timestamp\":null");
+            return answer.newBuilder().body(ResponseBody.create(body, answer.body().contentType())).build();
+        }).build();
+        iApiMethods api = RESTClient.getInstance().getMethods();
+        ReflectionHelpers.setField(RESTClient.getInstance(), "methods", retrofit.newBuilder().client(client).build().create(iApiMethods.class));
+        try {
+            ListView channel = (ListView) pages(open(3, 3)).getView(3);
+            assertEquals(new TimeStampService().getDayAndDate(System.currentTimeMillis() / 1000), headings(channel).get(0));
+            assertEquals("", ((TvInfo) channel.getAdapter().getItem(1)).getTime());
+        } finally {
+            ReflectionHelpers.setField(RESTClient.getInstance(), "methods", api);
+        }
+    }
+
+    @Test
     public void draggedChannelOrderIsKeptAndTheGuideShowsIt() throws Exception {
+        // The paid channel 4, not listed while paid ones are hidden, was ordered first.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_tv_channels", "[4]").commit();
         ActivityController<TvTabsActivity> settings = Robolectric.buildActivity(TvTabsActivity.class).setup();
         DynamicListView list = settings.get().findViewById(R.id.listview_selected_tabs);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
@@ -205,6 +245,8 @@ public class TvActivityTest {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, to, 0));
         settings.get().finish();
         settings.pause().stop().destroy();
+        assertEquals("[\"4\",\"2\",\"1\",\"3\"]", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("pref_tv_channels", null));
 
         TvActivity activity = open(3, 2);
         assertEquals(List.of("TV Kaksi", "TV Yksi", "Kolmonen"), titles(activity).subList(3, 6));
