@@ -154,10 +154,9 @@ public class WidgetProvider extends AppWidgetProvider
 			Timber.d("*** Widget: onReceiveInternal: TITLE_CLICK");
 			// Return to top
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-	        // Partial RemoteViews with only a scroll change; updateAppWidget replaces the widget's
-	        // views with this layout.
+	        // Partial RemoteViews with only a scroll change, merged into the widget's views.
 	        views.setScrollPosition(R.id.widget_items, 0);
-	        appWidgetManager.updateAppWidget(appWidgetId, views);
+	        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 		} else if(action.equals(REFRESH_CLICK)) {
 			// Refresh
 			Timber.d("*** Widget: onReceiveInternal: REFRESH_CLICK");
@@ -177,7 +176,7 @@ public class WidgetProvider extends AppWidgetProvider
             // Main view & Error view
             views.setViewVisibility(R.id.widget_error, View.GONE);
             views.setViewVisibility(R.id.widget_items, View.VISIBLE);
-    		appWidgetManager.updateAppWidget(appWidgetId, views);
+    		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         } else if(ACTION_CONTENT_FAILED.equals(intent.getAction())) {
             Timber.d("*** Widget: onReceiveInternal: ACTION_CONTENT_FAILED");
             // Inform the user that an error has occurred, show the error view.
@@ -197,7 +196,7 @@ public class WidgetProvider extends AppWidgetProvider
             }
 
             // Update
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 		} else if(ACTION_OPEN_ITEM.equals(intent.getAction())) {
 	        // Clicked item in list: open item URL in the browser
             Timber.d("*** Widget: onReceiveInternal: ACTION_OPEN_ITEM");

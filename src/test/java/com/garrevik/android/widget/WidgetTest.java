@@ -36,12 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import servers.news.NewsApiServer;
 
 /** The home-screen widget under Robolectric's AppWidgetManager, against the news stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
+
+    /** Robolectric drops partial updates; a launcher applies them to the widget's view and keeps the views it had. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -66,6 +80,12 @@ public class WidgetTest {
 
     private View widget(int id) {
         return shadowOf(manager).getViewFor(id);
+    }
+
+    /** The launcher builds the widget anew from the views it was last given, as after a rotation or its restart. */
+    private void rebuild(int id) {
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        new AppWidgetHostView(app).addView(widget(id));
     }
 
     private String text(View view, int id) {
@@ -191,6 +211,9 @@ public class WidgetTest {
         assertEquals(View.GONE, widget(id).findViewById(R.id.widget_items).getVisibility());
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.widget_error).getVisibility());
         assertEquals("Ei internetyhteytt\u00e4.", text(widget(id), R.id.widget_error_text));
+        rebuild(id);
+        assertTrue(widget(id).findViewById(R.id.widget_refresh).hasOnClickListeners());
+        assertTrue(widget(id).findViewById(R.id.widget_settings).hasOnClickListeners());
     }
 
     @Test
@@ -199,7 +222,10 @@ public class WidgetTest {
         choose(openConfigure(id), 0);
         loadList(id);
         assertEquals("Uusimmat", text(widget(id), R.id.widget_title));
+        widget(id).findViewById(R.id.widget_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
+        rebuild(id);
         widget(id).findViewById(R.id.widget_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lataa\u2026", text(widget(id), R.id.widget_title));
