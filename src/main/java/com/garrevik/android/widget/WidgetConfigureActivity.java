@@ -24,7 +24,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -48,6 +47,8 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
 
     // Lookup: view title => content name, category id => category name
     private HashMap<String,String> mTagLookup = new HashMap<String,String>();
+    // Category ids in spinner order (from position 2 on)
+    private ArrayList<String> mCategoryIds = new ArrayList<String>();
 	
 	@Override
 	public void onCreate(Bundle icicle)
@@ -165,6 +166,7 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
                     final ArrayList<String> names = new ArrayList<String>();
                     // Cleared on each response so lookups hold only the current category set.
                     mTagLookup.clear();
+                    mCategoryIds.clear();
 
                     // View NEW
                     names.add(getString(R.string.view_title_new));
@@ -183,8 +185,9 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
                     for(int j = 0; j < categories.size(); j++) {
                         Category category = categories.get(j);
                         mTagLookup.put(category.getId().toString(), category.getProperName());
+                        mCategoryIds.add(category.getId().toString());
                         // Only top-level categories are shown flush; deeper levels get two tab
-                        // characters, which onItemSelected strips again before the name lookup.
+                        // characters, which onItemSelected strips again for the widget title.
                         names.add(category.getTreeLevel() == 1 ? category.getProperName() : "\t\t"+category.getProperName());
                         if(mContentId != null) {
                             if(mContentId.equals(category.getId().toString())) {
@@ -247,22 +250,14 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
 
         // Remove whitespace for tabbed
         if(mContentName.startsWith("\t\t")) {
-            // Tabs are removed so the name matches the value stored in mTagLookup and the title
-            // shown on the widget.
+            // Tabs are removed so the widget's title shows the category's own name.
             mContentName = mContentName.substring(2);
         }
 
         // Categories are always at position 2 and above
         if(pos > 1) {
-            // category: name => id
-            for (Map.Entry<String, String> entry : mTagLookup.entrySet()) {
-                // Reverse lookup by display name: if two entries share a name, the last one
-                // iterated wins, and HashMap iteration order is unspecified, so duplicate names
-                // can map to either id.
-                if(entry.getValue().equals(mContentName)) {
-                    mContentId = entry.getKey();
-                }
-            }
+            // category: position => id, so categories sharing a display name keep their own ids
+            mContentId = mCategoryIds.get(pos - 2);
         } else {
             // NEW/POPULAR: name => id
             mContentId = mTagLookup.get(mContentName);
