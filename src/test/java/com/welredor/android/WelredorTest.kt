@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
 import servers.welredor.WelredorServer
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 
@@ -136,6 +137,28 @@ class WelredorTest {
         assertEquals(welredor.viewId(), targeting.getString("prmtvvid"))
         assertEquals(welredor.sessionId(), targeting.getString("prmtvsid"))
         assertTrue(targeting.getString("ptime")!!.matches(Regex("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z")))
+    }
+
+    @Test
+    fun aScriptThatRecursesDeeplyRunsOnTheEngineThread() {
+        // The stand-in's script and a walk 250 levels deep, each level called back by forEach.
+        val script = File.createTempFile("script", ".js").apply { deleteOnExit() }
+        script.writeText(File("stubs/data/welredor/script.js").readText() + """
+            function depth(node) { var n = 1; node.children.forEach(function (c) { n += depth(c); }); return n; }
+            for (var i = 0, tree = { children: [] }, node = tree; i < 250; i++) node = node.children[0] = { children: [] };
+            depth(tree);
+        """)
+        server.stop()
+        val deep = WelredorServer(script).apply { start(8091) }
+        try {
+            build()
+            await("identify") { "POST /identify" in deep.requests }
+            sportsPage().close()
+            sportsPage()
+            await("reactions") { welredor.currentReactions.isNotEmpty() }
+        } finally {
+            deep.stop()
+        }
     }
 
     @Test

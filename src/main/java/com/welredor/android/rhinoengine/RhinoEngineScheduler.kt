@@ -7,9 +7,9 @@ import java.util.concurrent.Executors
 internal object RhinoEngineScheduler : () -> Scheduler {
     override fun invoke() = Schedulers.from(
         Executors.newSingleThreadExecutor {
-            // Names the single engine thread and asks for a 256 KiB stack (1 shl 18 = 262144): Rhino
-            // overflows 64 and 128 KiB while its classes load on this thread.
-            Thread(null, it, "Engine", 1L shl 18)
+            // Names the single engine thread; a stack size of 0 leaves it the platform's default
+            // stack, since Rhino overflows smaller ones (64 or 256 KiB) when a script recurses deeply.
+            Thread(null, it, "Engine", 0)
         }
     )
 }
