@@ -87,7 +87,7 @@ internal class ErrorReporterImpl(
                                         "$manufacturer ($osVersion)",
                                         scriptHeader,
                                         message.take(MAX_SIZE),
-                                        throwable?.stackTraceToString(),
+                                        throwable?.stackTraceToString()?.take(MAX_SIZE),
                                         "Android SDK v1.5.12 (37)",
                                         userAgentProvider.userAgent
                                     )
@@ -122,7 +122,8 @@ internal class ErrorReporterImpl(
         private val SCRIPT_HEADER_REGEX = Regex("/\\*\\! (.*?) \\*/.*", RegexOption.DOT_MATCHES_ALL)
         const val MAX_EXTRACTED_HEADER_SIZE = 100
         /**
-         * Messages are cut to 10,240 characters. The stack trace is not truncated.
+         * Messages and stack traces are cut to 10,240 characters, so that no row grows too large to
+         * read back.
          */
         private const val MAX_SIZE = 1024 * 10 // 10KiB
     }
