@@ -1,5 +1,6 @@
 package com.garrevik.android.activity;
 
+import static com.garrevik.android.TestSupport.editAnswers;
 import static com.garrevik.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -180,6 +181,19 @@ public class ProfileSettingTest {
         menu.findItem(R.id.action_help).getActionView().performClick();
         Dialog help = ShadowDialog.getLatestDialog();
         assertEquals(R.drawable.help_image_rss, shadowOf(helpImage(help).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSingleSourceWithoutANameIsListed() throws Exception {
+        Runnable restore = editAnswers("/sources/", body -> "[{\"id\": 5}]");
+        try {
+            ProfileSettingActivity activity = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
+            ExpandableListView sources = (ExpandableListView) page(activity, 1);
+            waitFor(() -> sources.getExpandableListAdapter() != null);
+            assertEquals(1, sources.getExpandableListAdapter().getChildrenCount(0));
+        } finally {
+            restore.run();
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garrevik.android.TestSupport.editAnswers;
 import static com.garrevik.android.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,6 @@ import com.garrevik.android.activity.MainActivity;
 import com.garrevik.android.adapter.ViewPagerAdapter;
 import com.garrevik.android.model.tv.TVCategory;
 import com.garrevik.android.model.tv.TvInfo;
-import com.garrevik.android.net.RESTClient;
-import com.garrevik.android.net.iApiMethods;
 import com.garrevik.android.util.TimeStampService;
 import com.garrevik.android.view.DynamicListView;
 import com.garrevik.android.view.TabbedViewInterface;
@@ -43,14 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.ResponseBody;
-import retrofit2.Retrofit;
 import servers.news.NewsApiServer;
 
 /** The TV guide against the news stand-in's tv.json: channels 1-3 free, 4 and 5 paid. */
@@ -208,22 +203,13 @@ public class TvActivityTest {
     @Test
     public void aProgrammeWithoutStartTimeIsListedWithoutOne() throws Exception {
         // The stand-in's channel lists with the first programme's start time left out.
-        Retrofit retrofit = RESTClient.getInstance().getRestAdapter();
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            okhttp3.Response answer = chain.proceed(chain.request());
-            if (!chain.request().url().encodedPath().contains("/tv/list/"))
-                return answer;
-            String body = answer.body().string().replaceFirst("\"timestamp\":\\d+", "\"timestamp\":null");
-            return answer.newBuilder().body(ResponseBody.create(body, answer.body().contentType())).build();
-        }).build();
-        iApiMethods api = RESTClient.getInstance().getMethods();
-        ReflectionHelpers.setField(RESTClient.getInstance(), "methods", retrofit.newBuilder().client(client).build().create(iApiMethods.class));
+        Runnable restore = editAnswers("/tv/list/", body -> body.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":null"));
         try {
             ListView channel = (ListView) pages(open(3, 3)).getView(3);
             assertEquals(new TimeStampService().getDayAndDate(System.currentTimeMillis() / 1000), headings(channel).get(0));
             assertEquals("", ((TvInfo) channel.getAdapter().getItem(1)).getTime());
         } finally {
-            ReflectionHelpers.setField(RESTClient.getInstance(), "methods", api);
+            restore.run();
         }
     }
 
