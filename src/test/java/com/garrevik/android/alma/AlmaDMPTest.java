@@ -56,7 +56,7 @@ public class AlmaDMPTest {
         return welredor.getEvents().values().stream().filter(e -> name.equals(e.get("name").getAsString())).findFirst().orElse(null);
     }
 
-    /** Issue 13 job 6: a save without DMP consent closes the SDK; nothing more is sent and page views return null. */
+    /** A save without DMP consent closes the SDK; nothing more is sent and page views return null. */
     @Test
     public void consentWithoutDmpClosesTheTracker() throws Exception {
         PageTracker open = AlmaDMP.getInstance().trackPageView(app, "NewsCategory", "Urheilu");
@@ -76,7 +76,7 @@ public class AlmaDMPTest {
         assertNull(sent("page_engagement"));
     }
 
-    /** Issue 9 job 3: a location fix is named by the geo service and DMP page views carry the names. */
+    /** A location fix is named by the geo service and DMP page views carry the names. */
     @Test
     public void pageViewsCarryTheNamedLocation() throws Exception {
         GeoApiServer geo = GeoApiServer.start(GeoApiServer.DEFAULT_PORT);

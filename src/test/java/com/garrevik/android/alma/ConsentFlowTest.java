@@ -97,7 +97,7 @@ public class ConsentFlowTest {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    /** Job 1: the first start asks the consent service and opens the page it names. */
+    /** The first start asks the consent service and opens the page it names. */
     @Test
     public void firstStartOpensTheConsentPage() throws Exception {
         Intent started = started();
@@ -106,7 +106,7 @@ public class ConsentFlowTest {
         assertEquals(PAGE, shadowOf(webView(open(started))).getLastLoadedUrl());
     }
 
-    /** Job 2: branding and storage go to the page; its "save" stores the consent, starts tracking and closes. */
+    /** Branding and storage go to the page; its "save" stores the consent, starts tracking and closes. */
     @Test
     public void saveStoresConsentAndStartsTracking() throws Exception {
         CMPWebViewActivity activity = open(started());
@@ -134,7 +134,7 @@ public class ConsentFlowTest {
         assertTrue(logged("UserReport screen view"));
     }
 
-    /** Job 2: "close" closes, another type leaves the page open, a malformed message closes saving nothing. */
+    /** "close" closes, another type leaves the page open, a malformed message closes saving nothing. */
     @Test
     public void closeAndMalformedMessagesCloseWithoutSaving() throws Exception {
         Intent started = started();
@@ -151,7 +151,7 @@ public class ConsentFlowTest {
         assertFalse(prefs.contains("IABTCF_TCString"));
     }
 
-    /** Job 3: on the next start with consent stored no page opens and tracking follows the stored choices. */
+    /** On the next start with consent stored no page opens and tracking follows the stored choices. */
     @Test
     public void nextStartWithConsentRestoresTrackingWithoutPage() throws Exception {
         // DMP accepted; UserReport's vendor and the analytics vendor refused; the publisher's custom
@@ -175,7 +175,7 @@ public class ConsentFlowTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 4: settings' "update consent" reopens the stored page, and there back leaves it. */
+    /** Settings' "update consent" reopens the stored page, and there back leaves it. */
     @Test
     public void updateConsentFromSettingsOpensPageWithBack() throws Exception {
         CMPWebViewActivity atStart = open(started());
