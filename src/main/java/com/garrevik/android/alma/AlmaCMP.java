@@ -67,7 +67,7 @@ public class AlmaCMP {
                 .build();
 
         // interface implementation
-        iApiMethods itemsList = retrofit.create(iApiMethods.class);
+        iApiMethods api = retrofit.create(iApiMethods.class);
 
         // request parameters
         HashMap<String, String> map = new HashMap<>();
@@ -82,7 +82,7 @@ public class AlmaCMP {
      
         // The request runs asynchronously; the callback is invoked exactly once on every path,
         // whether the call succeeds, fails or returns an unexpected body.
-        itemsList.init(map).enqueue(new Callback<Map<String, String>>() {
+        api.init(map).enqueue(new Callback<Map<String, String>>() {
             @Override
             public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
                 // A non-2xx response or an empty body counts as "do not show" and leaves any
