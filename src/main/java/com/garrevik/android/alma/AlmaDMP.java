@@ -121,12 +121,12 @@ public class AlmaDMP {
         }
 
         UserPreferences userPreferences = new UserPreferences();
-        Set<String> followedTopicsOrUsIfReturned = userPreferences.getProfileWhiteList();
+        Set<String> profileWhiteList = userPreferences.getProfileWhiteList();
         // A null whitelist becomes an empty list, so followedTopics is always sent, possibly
         // empty.
         List<String> followedTopics = Collections.emptyList();
-        if (followedTopicsOrUsIfReturned != null) {
-            followedTopics = new ArrayList<>(followedTopicsOrUsIfReturned);
+        if (profileWhiteList != null) {
+            followedTopics = new ArrayList<>(profileWhiteList);
         }
         for (String topic : followedTopics) {
             Timber.d("*** followedTopic: %s", topic);

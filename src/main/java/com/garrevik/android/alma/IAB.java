@@ -456,8 +456,8 @@ public class IAB {
 
         private final int vendorID;
 
-        TCFVendors(int venderID) {
-            this.vendorID = venderID;
+        TCFVendors(int vendorID) {
+            this.vendorID = vendorID;
         }
 
         public int getVendorID() {
