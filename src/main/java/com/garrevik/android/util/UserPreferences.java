@@ -62,16 +62,14 @@ public class UserPreferences {
      * @return boolean
      */
     public boolean isLoggedIn() {
-        String crypt = getJWT();
+        String jwt = getJWT();
         // An empty string counts as logged out, not only null.
-        return (crypt != null && crypt.length() > 0);
+        return (jwt != null && jwt.length() > 0);
     }
 
     public String getJWT() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Garrevik.getAppContext());
-        String jwt = sp.getString("pref_login_token", Constants.PREFERENCE_LOGIN_TOKEN_DEFAULT);
-
-        return jwt;
+        return sp.getString("pref_login_token", Constants.PREFERENCE_LOGIN_TOKEN_DEFAULT);
     }
     /**
      * Returns null unless the user's own profile is active, so the request goes out without the
@@ -107,9 +105,7 @@ public class UserPreferences {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Garrevik.getAppContext());
 
-        String email = sp.getString("pref_my_profile_email", Constants.PREFERENCE_MY_PROFILE_EMAIL_DEFAULT);
-
-        return email;
+        return sp.getString("pref_my_profile_email", Constants.PREFERENCE_MY_PROFILE_EMAIL_DEFAULT);
     }
     public String getHashedProfileEmail() {
         String profileEmail = getProfileEmail();
