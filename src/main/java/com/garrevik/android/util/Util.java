@@ -15,12 +15,12 @@ public class Util {
     /**
      * Any exception on dismiss is swallowed, for example when the window is already gone.
      */
-    public static void dismissDialogSafely(Dialog _dialog) {
-        if (_dialog == null) return;
+    public static void dismissDialogSafely(Dialog dialog) {
+        if (dialog == null) return;
 
-        if (_dialog.isShowing()) {
+        if (dialog.isShowing()) {
             try {
-                _dialog.dismiss();
+                dialog.dismiss();
             } catch (Exception e) {
             }
         }
