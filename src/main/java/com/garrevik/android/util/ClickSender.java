@@ -31,9 +31,7 @@ public class ClickSender {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
 
-        String uuid = up.getUUID();
-
-        params.put("client_token", uuid);
+        params.put("client_token", up.getUUID());
 
         Call<Object> call = RESTClient.getInstance().getMethods().clickNewApi(Constants.API_KEY, params, id);
         call.enqueue(new Callback<Object>() {

@@ -355,9 +355,7 @@ public class TimeStampService {
         // For example, "2017-10-15 11:14:00" gives "11:14". The string must end with HH:mm:ss.
         int startIndex = dateString.length() - 3 - 5; // HH:mm starts eight characters from the end
 
-        String result = dateString.substring(startIndex, startIndex + 5);
-
-        return result;
+        return dateString.substring(startIndex, startIndex + 5);
     }
 
 
