@@ -87,7 +87,7 @@ public class TickerLayout extends LinearLayout {
             }
             // Recording the id first keeps later loads from offering the same ticker again.
             tickerCloseButton.setOnClickListener(view -> {
-                TickerManager.getInstance().checkAsClosed(ticker.getId());
+                TickerManager.getInstance().markAsClosed(ticker.getId());
                 hide();
             });
             setVisibility(VISIBLE);

@@ -24,7 +24,7 @@ public class TickerManager {
 
     private static TickerManager manager;
 
-    private Set<Integer> closedTickerList = new ArraySet<>();
+    private Set<Integer> closedTickerIds = new ArraySet<>();
 
     private TickerManager() {
     }
@@ -52,7 +52,7 @@ public class TickerManager {
                         for (Ticker item : tickers) {
                             if (item.getDevices() != null &&
                                     item.getDevices().contains("android-app") &&
-                                    !closedTickerList.contains(item.getId())) {
+                                    !closedTickerIds.contains(item.getId())) {
                                 callbacks.onSuccess(item);
                                 // Returning here prevents the onFailure call below.
                                 return;
@@ -75,7 +75,7 @@ public class TickerManager {
         });
     }
 
-    public void checkAsClosed(Integer tickerId) {
-        closedTickerList.add(tickerId);
+    public void markAsClosed(Integer tickerId) {
+        closedTickerIds.add(tickerId);
     }
 }
