@@ -347,7 +347,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
          * Static, so it is shared by all adapter instances and recomputed by each constructor. It
          * holds pixels, not dp. For example, 24 dp on a density-2.0 screen gives 48 px.
          */
-        private static int childPaddingDp;
+        private static int childPaddingPx;
 
         private static SharedPreferences sharedPreferences;
 
@@ -356,7 +356,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
 
             // Converts CHILD_PADDING_DP to pixels for the current display metrics. The (int) cast
             // truncates any fraction.
-            childPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CHILD_PADDING_DP,
+            childPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CHILD_PADDING_DP,
                     view.getResources().getDisplayMetrics());
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
         }
@@ -516,7 +516,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
             titleLabel.setText(category.getProperName());
             // Only the left padding is replaced, to indent subcategories under their group. The
             // other three sides keep the layout's values.
-            titleLabel.setPadding(childPaddingDp, titleLabel.getPaddingTop(),
+            titleLabel.setPadding(childPaddingPx, titleLabel.getPaddingTop(),
                     titleLabel.getPaddingRight(), titleLabel.getPaddingBottom());
 
             final ImageView whitelistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_whitelist);
