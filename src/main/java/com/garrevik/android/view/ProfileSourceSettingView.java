@@ -206,20 +206,20 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
             }
         });
 
-        List<Source> groupSupported1 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("A - E", groupSupported1));
+        List<Source> groupAToE = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("A - E", groupAToE));
 
-        List<Source> groupSupported2 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("F - J", groupSupported2));
+        List<Source> groupFToJ = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("F - J", groupFToJ));
 
-        List<Source> groupSupported3 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("K - N", groupSupported3));
+        List<Source> groupKToN = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("K - N", groupKToN));
 
-        List<Source> groupSupported4 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("O - S", groupSupported4));
+        List<Source> groupOToS = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("O - S", groupOToS));
 
-        List<Source> groupSupported5 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("T - Z", groupSupported5));
+        List<Source> groupTToZ = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("T - Z", groupTToZ));
 
         // The ignored group must stay the last entry, because updateIgnoredList finds it by index
         // size() - 1.
@@ -234,15 +234,15 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
             // A single source is never passed to the comparator, so its name is filled here too.
             if (source.getName() == null) source.setName("");
             if (source.getName().compareToIgnoreCase("F") < 0) {
-                groupSupported1.add(source);
+                groupAToE.add(source);
             } else if (source.getName().compareToIgnoreCase("K") < 0) {
-                groupSupported2.add(source);
+                groupFToJ.add(source);
             } else if (source.getName().compareToIgnoreCase("O") < 0) {
-                groupSupported3.add(source);
+                groupKToN.add(source);
             } else if (source.getName().compareToIgnoreCase("T") < 0) {
-                groupSupported4.add(source);
+                groupOToS.add(source);
             } else {
-                groupSupported5.add(source);
+                groupTToZ.add(source);
             }
 
             // A blacklisted source stays in its letter group and is also added to the ignored
