@@ -474,9 +474,9 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
             TextView label = (TextView) convertView.findViewById(R.id.title_label);
             label.setText(source.getName());
 
-            ImageView toggleRatingBackground = (ImageView)convertView.findViewById(R.id.icon_toggle_whitelist);
+            ImageView whitelistImage = (ImageView)convertView.findViewById(R.id.icon_toggle_whitelist);
             // whitelist toggle is not used for sources
-            toggleRatingBackground.setVisibility(View.GONE);
+            whitelistImage.setVisibility(View.GONE);
 
             final ImageView blacklistBtn = (ImageView)convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistBtn, source.isInBlacklist());
