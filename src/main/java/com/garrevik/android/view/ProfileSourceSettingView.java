@@ -530,8 +530,8 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                     }
                     // A null error produces no ":" suffix, so the toast shows only the common
                     // error text.
-                    final String toastMessage = (error == null) ? "" : ":" + error.getLocalizedMessage();
-                    String errorText = mView.get().getContext().getText(R.string.common_error) + toastMessage;
+                    final String errorDetail = (error == null) ? "" : ":" + error.getLocalizedMessage();
+                    String errorText = mView.get().getContext().getText(R.string.common_error) + errorDetail;
                     Toast.makeText(mView.get().getContext(), errorText, Toast.LENGTH_SHORT).show();
                 }
             });
