@@ -110,7 +110,7 @@ public class ProfileTagSettingView extends RecyclerView implements TabbedViewInt
 
         final LinkedHashMap<String, String> params = mUserPreferences.getUserParams();
 
-        RESTClient.getInstance().getMethods().getUser(com.garrevik.android.Constants.API_KEY, mUserPreferences.getJWT(), params)
+        RESTClient.getInstance().getMethods().getUser(Constants.API_KEY, mUserPreferences.getJWT(), params)
                 .enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(Call<User> call, Response<User> response) {
