@@ -595,7 +595,7 @@ public class ProfileCustomFeedSettingView extends LinearLayout implements Tabbed
 
             // Stays -1 when the feed has no category or its id is not in the list; the spinner
             // then keeps its own default, the placeholder at index 0.
-            int spinnerDefaultPosition = -1;
+            int spinnerDefaultPosition = AdapterView.INVALID_POSITION;
             if (customFeed.getCategory() != null) {
                 for (int i = 0; i < mView.get().mCategories.size(); i++){
                     Category category = mView.get().mCategories.get(i);
@@ -606,7 +606,7 @@ public class ProfileCustomFeedSettingView extends LinearLayout implements Tabbed
                 }
             }
 
-            if (spinnerDefaultPosition > -1) {
+            if (spinnerDefaultPosition > AdapterView.INVALID_POSITION) {
                 holder.categorySpinner.setSelection(spinnerDefaultPosition);
             }
 
