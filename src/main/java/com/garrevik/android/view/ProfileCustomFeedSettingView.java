@@ -515,8 +515,8 @@ public class ProfileCustomFeedSettingView extends LinearLayout implements Tabbed
                 int padding = textView.getPaddingRight();
                 // Level 1 rows use the right padding as their left inset and deeper rows use
                 // double it. For example, with a right padding of 8px, the insets are 8 and 16.
-                int additionalPadding = category.getTreeLevel() == 1 ? padding : padding * 2;
-                textView.setPadding(additionalPadding, padding, padding, padding);
+                int leftPadding = category.getTreeLevel() == 1 ? padding : padding * 2;
+                textView.setPadding(leftPadding, padding, padding, padding);
                 textView.setText(category.getProperName());
             } else {
                 textView.setText(null);
