@@ -215,8 +215,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Add to the locally stored whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.addCategoryToWhiteList(category.getProperName());
+                    new UserPreferences().addCategoryToWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
@@ -242,8 +241,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Remove from whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.removeCategoryFromWhiteList(category.getProperName());
+                    new UserPreferences().removeCategoryFromWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
@@ -295,8 +293,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Remove from the whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.removeCategoryFromWhiteList(category.getProperName());
+                    new UserPreferences().removeCategoryFromWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
