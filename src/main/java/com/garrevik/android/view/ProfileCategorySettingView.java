@@ -454,10 +454,10 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 convertView = inflater.inflate(R.layout.settings_profile_list_header, null);
             }
 
-            final TextView titleLabel = (TextView) convertView.findViewById(R.id.title_label);
+            final TextView titleLabel = convertView.findViewById(R.id.title_label);
             titleLabel.setText(category.getProperName());
 
-            final ImageView iconDisclosure = (ImageView) convertView.findViewById(R.id.icon_disclosure);
+            final ImageView iconDisclosure = convertView.findViewById(R.id.icon_disclosure);
             // The disclosure arrow is shown only for groups that have subcategories, and it points
             // up while the group is expanded.
             if (category.getSubCategories().size() == 0) {
@@ -471,10 +471,10 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 }
             }
 
-            final ImageView whitelistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_whitelist);
+            final ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             setWhitelistImage(whitelistImage, category.isInWhiteList());
 
-            final ImageView blacklistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistImage = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistImage, category.isInBlacklist());
 
             // The listeners capture this row's category and both icons. Rebinding them on each
@@ -509,17 +509,17 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 convertView = inflater.inflate(R.layout.settings_profile_list_item, null);
             }
 
-            final TextView titleLabel = (TextView) convertView.findViewById(R.id.title_label);
+            final TextView titleLabel = convertView.findViewById(R.id.title_label);
             titleLabel.setText(category.getProperName());
             // Only the left padding is replaced, to indent subcategories under their group. The
             // other three sides keep the layout's values.
             titleLabel.setPadding(childPaddingPx, titleLabel.getPaddingTop(),
                     titleLabel.getPaddingRight(), titleLabel.getPaddingBottom());
 
-            final ImageView whitelistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_whitelist);
+            final ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             setWhitelistImage(whitelistImage, category.isInWhiteList());
 
-            final ImageView blacklistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistImage = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistImage, category.isInBlacklist());
 
             whitelistImage.setOnClickListener(new OnClickListener() {

@@ -471,14 +471,14 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                 convertView = inflater.inflate(R.layout.settings_profile_list_item, null);
             }
 
-            TextView label = (TextView) convertView.findViewById(R.id.title_label);
+            TextView label = convertView.findViewById(R.id.title_label);
             label.setText(source.getName());
 
-            ImageView whitelistImage = (ImageView)convertView.findViewById(R.id.icon_toggle_whitelist);
+            ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             // whitelist toggle is not used for sources
             whitelistImage.setVisibility(View.GONE);
 
-            final ImageView blacklistBtn = (ImageView)convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistBtn = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistBtn, source.isInBlacklist());
             // The listener is set again on every bind, so a recycled row always acts on its
             // current source.
@@ -598,10 +598,10 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                 convertView = inflater.inflate(R.layout.settings_profile_list_simple_header, null);
             }
 
-            TextView label = (TextView) convertView.findViewById(R.id.title_label);
+            TextView label = convertView.findViewById(R.id.title_label);
             label.setText(group.getName());
 
-            ImageView arrowImg = (ImageView)convertView.findViewById(R.id.icon_disclosure);
+            ImageView arrowImg = convertView.findViewById(R.id.icon_disclosure);
             // An empty group, such as the ignored group with no entries, has nothing to expand.
             if (group.getSources().size() == 0) {
                 // no items, no arrows needed.

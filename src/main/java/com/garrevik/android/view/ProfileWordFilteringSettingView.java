@@ -82,12 +82,12 @@ public class ProfileWordFilteringSettingView extends LinearLayout implements Tab
         // Inflated without a parent and added below with explicit match-parent params, so layout
         // params from the XML root are not applied.
         View v = inflate(context, R.layout.settings_profile_word_filtering, null);
-        mWordEditText = (EditText) v.findViewById(R.id.settings_profile_word_filtering_word_edit);
-        mWordButton = (Button) v.findViewById(R.id.settings_profile_word_filtering_word_button);
-        mWordList = (RecyclerView) v.findViewById(R.id.settings_profile_word_filtering_word_list);
-        mMarkQuestionCheckBox = (CheckBox) v.findViewById(R.id.settings_profile_word_filtering_mark_question_checkbox);
-        mMarkExclamationCheckBox = (CheckBox) v.findViewById(R.id.settings_profile_word_filtering_mark_exclamation_checkbox);
-        mMarkQuoteCheckBox = (CheckBox) v.findViewById(R.id.settings_profile_word_filtering_mark_quote_checkbox);
+        mWordEditText = v.findViewById(R.id.settings_profile_word_filtering_word_edit);
+        mWordButton = v.findViewById(R.id.settings_profile_word_filtering_word_button);
+        mWordList = v.findViewById(R.id.settings_profile_word_filtering_word_list);
+        mMarkQuestionCheckBox = v.findViewById(R.id.settings_profile_word_filtering_mark_question_checkbox);
+        mMarkExclamationCheckBox = v.findViewById(R.id.settings_profile_word_filtering_mark_exclamation_checkbox);
+        mMarkQuoteCheckBox = v.findViewById(R.id.settings_profile_word_filtering_mark_quote_checkbox);
         v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(v);
         mWordButton.setOnClickListener(new View.OnClickListener() {
@@ -463,9 +463,9 @@ public class ProfileWordFilteringSettingView extends LinearLayout implements Tab
 
             WordFilteringViewHolder(View view) {
                 super(view);
-                baseLayout = (FrameLayout) view.findViewById(R.id.base_layout);
-                titleView = (TextView) view.findViewById(R.id.token_title);
-                closeImage = (ImageView) view.findViewById(R.id.close_button);
+                baseLayout = view.findViewById(R.id.base_layout);
+                titleView = view.findViewById(R.id.token_title);
+                closeImage = view.findViewById(R.id.close_button);
             }
         }
     }
