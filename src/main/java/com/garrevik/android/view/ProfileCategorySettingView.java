@@ -215,8 +215,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Add to the locally stored whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.addCategoryToWhiteList(category.getProperName());
+                    new UserPreferences().addCategoryToWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
@@ -242,8 +241,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Remove from whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.removeCategoryFromWhiteList(category.getProperName());
+                    new UserPreferences().removeCategoryFromWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
@@ -295,8 +293,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                     }
 
                     // Remove from the whitelist
-                    final UserPreferences userPreferences = new UserPreferences();
-                    userPreferences.removeCategoryFromWhiteList(category.getProperName());
+                    new UserPreferences().removeCategoryFromWhiteList(category.getProperName());
 
                     Util.dismissDialogSafely(progressDialog);
                     result.onSuccess();
@@ -347,7 +344,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
          * Static, so it is shared by all adapter instances and recomputed by each constructor. It
          * holds pixels, not dp. For example, 24 dp on a density-2.0 screen gives 48 px.
          */
-        private static int childPaddingDp;
+        private static int childPaddingPx;
 
         private static SharedPreferences sharedPreferences;
 
@@ -356,7 +353,7 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
 
             // Converts CHILD_PADDING_DP to pixels for the current display metrics. The (int) cast
             // truncates any fraction.
-            childPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CHILD_PADDING_DP,
+            childPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CHILD_PADDING_DP,
                     view.getResources().getDisplayMetrics());
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
         }
@@ -457,10 +454,10 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 convertView = inflater.inflate(R.layout.settings_profile_list_header, null);
             }
 
-            final TextView titleLabel = (TextView) convertView.findViewById(R.id.title_label);
+            final TextView titleLabel = convertView.findViewById(R.id.title_label);
             titleLabel.setText(category.getProperName());
 
-            final ImageView iconDisclosure = (ImageView) convertView.findViewById(R.id.icon_disclosure);
+            final ImageView iconDisclosure = convertView.findViewById(R.id.icon_disclosure);
             // The disclosure arrow is shown only for groups that have subcategories, and it points
             // up while the group is expanded.
             if (category.getSubCategories().size() == 0) {
@@ -474,10 +471,10 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 }
             }
 
-            final ImageView whitelistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_whitelist);
+            final ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             setWhitelistImage(whitelistImage, category.isInWhiteList());
 
-            final ImageView blacklistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistImage = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistImage, category.isInBlacklist());
 
             // The listeners capture this row's category and both icons. Rebinding them on each
@@ -512,17 +509,17 @@ public class ProfileCategorySettingView extends ExpandableListView implements Ta
                 convertView = inflater.inflate(R.layout.settings_profile_list_item, null);
             }
 
-            final TextView titleLabel = (TextView) convertView.findViewById(R.id.title_label);
+            final TextView titleLabel = convertView.findViewById(R.id.title_label);
             titleLabel.setText(category.getProperName());
             // Only the left padding is replaced, to indent subcategories under their group. The
             // other three sides keep the layout's values.
-            titleLabel.setPadding(childPaddingDp, titleLabel.getPaddingTop(),
+            titleLabel.setPadding(childPaddingPx, titleLabel.getPaddingTop(),
                     titleLabel.getPaddingRight(), titleLabel.getPaddingBottom());
 
-            final ImageView whitelistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_whitelist);
+            final ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             setWhitelistImage(whitelistImage, category.isInWhiteList());
 
-            final ImageView blacklistImage = (ImageView) convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistImage = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistImage, category.isInBlacklist());
 
             whitelistImage.setOnClickListener(new OnClickListener() {

@@ -206,20 +206,20 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
             }
         });
 
-        List<Source> groupSupported1 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("A - E", groupSupported1));
+        List<Source> groupAToE = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("A - E", groupAToE));
 
-        List<Source> groupSupported2 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("F - J", groupSupported2));
+        List<Source> groupFToJ = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("F - J", groupFToJ));
 
-        List<Source> groupSupported3 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("K - N", groupSupported3));
+        List<Source> groupKToN = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("K - N", groupKToN));
 
-        List<Source> groupSupported4 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("O - S", groupSupported4));
+        List<Source> groupOToS = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("O - S", groupOToS));
 
-        List<Source> groupSupported5 = new ArrayList<Source>();
-        sourceGroups.add(new SourceGroup("T - Z", groupSupported5));
+        List<Source> groupTToZ = new ArrayList<Source>();
+        sourceGroups.add(new SourceGroup("T - Z", groupTToZ));
 
         // The ignored group must stay the last entry, because updateIgnoredList finds it by index
         // size() - 1.
@@ -234,15 +234,15 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
             // A single source is never passed to the comparator, so its name is filled here too.
             if (source.getName() == null) source.setName("");
             if (source.getName().compareToIgnoreCase("F") < 0) {
-                groupSupported1.add(source);
+                groupAToE.add(source);
             } else if (source.getName().compareToIgnoreCase("K") < 0) {
-                groupSupported2.add(source);
+                groupFToJ.add(source);
             } else if (source.getName().compareToIgnoreCase("O") < 0) {
-                groupSupported3.add(source);
+                groupKToN.add(source);
             } else if (source.getName().compareToIgnoreCase("T") < 0) {
-                groupSupported4.add(source);
+                groupOToS.add(source);
             } else {
-                groupSupported5.add(source);
+                groupTToZ.add(source);
             }
 
             // A blacklisted source stays in its letter group and is also added to the ignored
@@ -471,14 +471,14 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                 convertView = inflater.inflate(R.layout.settings_profile_list_item, null);
             }
 
-            TextView label = (TextView) convertView.findViewById(R.id.title_label);
+            TextView label = convertView.findViewById(R.id.title_label);
             label.setText(source.getName());
 
-            ImageView toggleRatingBackground = (ImageView)convertView.findViewById(R.id.icon_toggle_whitelist);
+            ImageView whitelistImage = convertView.findViewById(R.id.icon_toggle_whitelist);
             // whitelist toggle is not used for sources
-            toggleRatingBackground.setVisibility(View.GONE);
+            whitelistImage.setVisibility(View.GONE);
 
-            final ImageView blacklistBtn = (ImageView)convertView.findViewById(R.id.icon_toggle_blacklist);
+            final ImageView blacklistBtn = convertView.findViewById(R.id.icon_toggle_blacklist);
             setBlacklistImage(blacklistBtn, source.isInBlacklist());
             // The listener is set again on every bind, so a recycled row always acts on its
             // current source.
@@ -530,8 +530,8 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                     }
                     // A null error produces no ":" suffix, so the toast shows only the common
                     // error text.
-                    final String toastMessage = (error == null) ? "" : ":" + error.getLocalizedMessage();
-                    String errorText = mView.get().getContext().getText(R.string.common_error) + toastMessage;
+                    final String errorDetail = (error == null) ? "" : ":" + error.getLocalizedMessage();
+                    String errorText = mView.get().getContext().getText(R.string.common_error) + errorDetail;
                     Toast.makeText(mView.get().getContext(), errorText, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -598,10 +598,10 @@ public class ProfileSourceSettingView extends ExpandableListView implements Tabb
                 convertView = inflater.inflate(R.layout.settings_profile_list_simple_header, null);
             }
 
-            TextView label = (TextView) convertView.findViewById(R.id.title_label);
+            TextView label = convertView.findViewById(R.id.title_label);
             label.setText(group.getName());
 
-            ImageView arrowImg = (ImageView)convertView.findViewById(R.id.icon_disclosure);
+            ImageView arrowImg = convertView.findViewById(R.id.icon_disclosure);
             // An empty group, such as the ignored group with no entries, has nothing to expand.
             if (group.getSources().size() == 0) {
                 // no items, no arrows needed.
