@@ -237,7 +237,7 @@ public class MainActivity extends MainBaseActivity {
 
             @Override
             public void onRefresh() {
-                refreshCurrentCurrentView();
+                refreshCurrentView();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -1115,7 +1115,7 @@ public class MainActivity extends MainBaseActivity {
                 return true;
             }
             case (R.id.action_refresh): {
-                refreshCurrentCurrentView();
+                refreshCurrentView();
                 return true;
             }
             default: {
@@ -1269,7 +1269,7 @@ public class MainActivity extends MainBaseActivity {
         return mViewPager;
     }
 
-    private void refreshCurrentCurrentView() {
+    private void refreshCurrentView() {
         // Refresh targets the search results only while they are visible. Otherwise the current
         // pager tab is refreshed.
         if (mSearchView == null || !findViewById(R.id.search_content).isShown()) {
