@@ -310,8 +310,7 @@ public class MainActivity extends MainBaseActivity {
         }
 
         NewsTagView addTag = new NewsTagView(MainActivity.this, true);
-        NewsTagView mMoreTagView = addTag;
-        mNewsPagerAdapter.addView(mMoreTagView);
+        mNewsPagerAdapter.addView(addTag);
 
         // This is called once after all the initial tabs are added, so the pager builds its pages
         // in a single pass.
