@@ -856,7 +856,7 @@ public class MainActivity extends MainBaseActivity {
     public void updateReadingList(String readingCategory) {
         ArrayList<View> tabbedView;
         tabbedView = mNewsPagerAdapter.getViews();
-        int destiny = 1;
+        int readingListIndex = 1;
 
         int i = 0;
         for (View tab : tabbedView) {   // Delete old reading list
@@ -865,7 +865,7 @@ public class MainActivity extends MainBaseActivity {
                 // Otherwise, for example when an ad-hoc category tab occupies index 1, it goes at
                 // index 2.
                 if (i == 1) {
-                    destiny = ((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_new)) ? 1 : (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) ? 1 : 2;
+                    readingListIndex = ((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_new)) ? 1 : (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) ? 1 : 2;
                 }
 
                 if (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) {
@@ -897,7 +897,7 @@ public class MainActivity extends MainBaseActivity {
         if (mReadingList.size() > 0) {
             NewsItemView readingView = new NewsItemView(MainActivity.this, getString(R.string.view_title_readinglist), false);
             readingView.readingList();
-            mNewsPagerAdapter.addView(readingView, destiny);
+            mNewsPagerAdapter.addView(readingView, readingListIndex);
             mNewsPagerAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setSwipeableChildren(readingView);
             mSlidingTabLayout.setViewPager(mViewPager);
