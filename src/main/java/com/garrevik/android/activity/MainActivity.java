@@ -303,10 +303,10 @@ public class MainActivity extends MainBaseActivity {
         for (Iterator<Category> i = mCategoryTabs.iterator(); i.hasNext();) {
             Category category = i.next();
 
-            NewsItemView goItemView = new NewsItemView(MainActivity.this, category.getProperName(), true);
-            goItemView.category(category);
-            mNewsPagerAdapter.addView(goItemView);
-            mSwipeRefreshLayout.setSwipeableChildren(goItemView);
+            NewsItemView categoryTabView = new NewsItemView(MainActivity.this, category.getProperName(), true);
+            categoryTabView.category(category);
+            mNewsPagerAdapter.addView(categoryTabView);
+            mSwipeRefreshLayout.setSwipeableChildren(categoryTabView);
         }
 
         NewsTagView addTag = new NewsTagView(MainActivity.this, true);
