@@ -544,7 +544,7 @@ public class MainActivity extends MainBaseActivity {
 
             // The home-as-up indicator can only be set on API 18 and above. Older versions show
             // the logo instead.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_hamburger);
             }
             else {

@@ -117,7 +117,7 @@ public class ProfileSettingActivity extends Activity {
         mImageViewHelp = new ImageView(this);
         // View.setBackground exists only from API 16. Older versions need the deprecated
         // setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             mImageViewHelp.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_action_help));
         else
             mImageViewHelp.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_action_help));
