@@ -448,10 +448,10 @@ public class MainBaseActivity extends FragmentActivity implements
     public void showReviewPopupIfNecessary() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // if a review has already been requested, do nothing
-        long lastReviewVersion = prefs.getLong("review_last_review_date", 0);
+        long lastReviewDate = prefs.getLong("review_last_review_date", 0);
         // The key holds a timestamp, and any value above 0 means the review was already requested.
         // The prompt is shown at most once per install.
-        if (lastReviewVersion > 0) return;
+        if (lastReviewDate > 0) return;
 
         int launchCount = prefs.getInt("review_launch_count", 0);
         long dateOfFirstLaunch = prefs.getLong("review_first_launch_date", 0);
