@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -459,7 +460,7 @@ public class MainBaseActivity extends FragmentActivity implements
         // set limitations
         boolean launchCountReached = launchCount >= 5;
         // how long the user must have had the app installed to request a review
-        boolean daysElapsed = dateOfFirstLaunch + 604800000 <= new Date().getTime();
+        boolean daysElapsed = dateOfFirstLaunch + DateUtils.WEEK_IN_MILLIS <= new Date().getTime();
 
         // Either condition is enough: 5 launches, or 7 days since first launch.
         if (launchCountReached || daysElapsed) {
