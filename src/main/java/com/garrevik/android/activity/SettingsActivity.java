@@ -326,11 +326,11 @@ public class SettingsActivity extends Activity {
                 }
             }
             else if (key.equals("pref_permission_choice")) {
-                CheckBoxPreference getPermissionPref = (CheckBoxPreference) findPreference("pref_permission_choice");
+                CheckBoxPreference permissionPref = (CheckBoxPreference) findPreference("pref_permission_choice");
 
                 // The location choice is copied to the key that SettingsActivity.onCreate reads.
                 // Note the key's spelling, which must match exactly.
-                if (getPermissionPref.isChecked()) {
+                if (permissionPref.isChecked()) {
                     editor.putBoolean("pref_permission_allow_locatoin", true);
                 } else {
                     editor.putBoolean("pref_permission_allow_locatoin", false);
