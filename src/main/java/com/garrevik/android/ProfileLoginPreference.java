@@ -129,12 +129,12 @@ public class ProfileLoginPreference extends Preference {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Dark theme is the default when the setting is missing, and it selects a white tint in
         // both states.
-        boolean mTheme = sp.getBoolean("pref_dark_theme", true);
+        boolean darkTheme = sp.getBoolean("pref_dark_theme", true);
 
         if(mToken != null && mToken.length() > 0) {
             mLoginIconView.setImageResource(R.drawable.ic_user_login);
             mLoginTextView.setText(R.string.profile_login_logged_out);
-            if (mTheme) {
+            if (darkTheme) {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.white));
             } else {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.black));
@@ -142,7 +142,7 @@ public class ProfileLoginPreference extends Preference {
         } else {
             mLoginIconView.setImageResource(R.drawable.ic_user_logout);
             mLoginTextView.setText(R.string.profile_login_logged_in);
-            if (mTheme) {
+            if (darkTheme) {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.white));
             } else {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.gray));
