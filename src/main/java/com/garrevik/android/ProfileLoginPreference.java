@@ -169,8 +169,8 @@ public class ProfileLoginPreference extends Preference {
         dialogBuilder.setTitle(R.string.profile_login_dialog_title);
         final AlertDialog alert = dialogBuilder.create();
 
-        Button logIN = dialogView.findViewById(R.id.profile_login_button);
-        logIN.setOnClickListener(new View.OnClickListener() {
+        Button loginButton = dialogView.findViewById(R.id.profile_login_button);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String email = ((EditText)dialogView.findViewById(R.id.profile_login_id)).getText().toString();
                 String password = ((EditText)dialogView.findViewById(R.id.profile_login_password)).getText().toString();
