@@ -77,7 +77,7 @@ public class BrowserActivity extends Activity {
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mWebView = (WebView) findViewById(R.id.browser);
+        mWebView = findViewById(R.id.browser);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
 
         mWebView.getSettings().setJavaScriptEnabled(true);

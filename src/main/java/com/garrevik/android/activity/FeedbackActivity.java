@@ -67,7 +67,7 @@ public class FeedbackActivity extends Activity {
         getActionBar().setTitle(getString(R.string.feedback_title));
 
 
-        final Button sendButton = (Button) findViewById(R.id.feedback_send);
+        final Button sendButton = findViewById(R.id.feedback_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class FeedbackActivity extends Activity {
             }
         });
 
-        final Button cancelButton = (Button) findViewById(R.id.feedback_cancel);
+        final Button cancelButton = findViewById(R.id.feedback_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class FeedbackActivity extends Activity {
         view.setVisibility(View.VISIBLE);
 
         // Rename Cancel button to Close
-        Button button = (Button) findViewById(R.id.feedback_cancel);
+        Button button = findViewById(R.id.feedback_cancel);
         button.setText(getString(R.string.common_close));
     }
 

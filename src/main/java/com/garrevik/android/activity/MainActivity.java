@@ -205,7 +205,7 @@ public class MainActivity extends MainBaseActivity {
         setActionBar();
 
         mNewsPagerAdapter = new ViewPagerAdapter();
-        mViewPager = (ViewPager) findViewById(R.id.main_viewpager);
+        mViewPager = findViewById(R.id.main_viewpager);
         mViewPager.setAdapter(mNewsPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -225,7 +225,7 @@ public class MainActivity extends MainBaseActivity {
             }
         });
 
-        mSwipeRefreshLayout = (MultiSwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         if (mPrefDarkTheme) {
             mSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_green_light);
         }
@@ -346,7 +346,7 @@ public class MainActivity extends MainBaseActivity {
         }
 
         // Add tabbed list titles
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -511,8 +511,8 @@ public class MainActivity extends MainBaseActivity {
 
     private void setActionBar() {
         // Setup actionbar drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.drawer_action_list)));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         if (mPrefDarkTheme) {
@@ -788,7 +788,7 @@ public class MainActivity extends MainBaseActivity {
         if (mSearchView == null) {
             mSearchView = new NewsItemView(mThis, getString(R.string.view_title_search), false);
             mSearchView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-            LinearLayout search_content = (LinearLayout)findViewById(R.id.search_content);
+            LinearLayout search_content = findViewById(R.id.search_content);
             search_content.addView(mSearchView);
         }
 

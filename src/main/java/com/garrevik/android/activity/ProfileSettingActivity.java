@@ -62,8 +62,8 @@ public class ProfileSettingActivity extends Activity {
         setContentView(R.layout.activity_profile_setting);
         // These lookups rely on setContentView above having already run. Called earlier, they
         // would return null.
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.profile_setting_tab);
-        mViewPager = (ViewPager) findViewById(R.id.profile_setting_view_pager);
+        mSlidingTabLayout = findViewById(R.id.profile_setting_tab);
+        mViewPager = findViewById(R.id.profile_setting_view_pager);
         // The listener is attached before the adapter is set, so it is already in place for later
         // page selections. Setting the adapter does not call onPageSelected for page 0, which is
         // why page 0 is refreshed by hand below.

@@ -75,13 +75,13 @@ public class WeatherActivity extends MainBaseActivity {
         setContentView(R.layout.activity_weather);
         setTitle(R.string.weather_title);
 
-        mSearchText = (EditText) findViewById(R.id.weather_search_text);
-        mLocationList = (ListView) findViewById(R.id.weather_location_list);
+        mSearchText = findViewById(R.id.weather_search_text);
+        mLocationList = findViewById(R.id.weather_location_list);
         mContent = findViewById(R.id.weather_content);
-        mLocationName = (TextView) findViewById(R.id.weather_location_name);
-        mSummaryList = (ListView) findViewById(R.id.weather_summary_list);
-        mViewPager = (ViewPager) findViewById(R.id.weather_viewpager);
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.weather_tabs);
+        mLocationName = findViewById(R.id.weather_location_name);
+        mSummaryList = findViewById(R.id.weather_summary_list);
+        mViewPager = findViewById(R.id.weather_viewpager);
+        mSlidingTabLayout = findViewById(R.id.weather_tabs);
 
         findViewById(R.id.weather_search_button).setOnClickListener(new View.OnClickListener() {
             @Override
