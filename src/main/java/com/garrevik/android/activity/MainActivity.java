@@ -1023,7 +1023,7 @@ public class MainActivity extends MainBaseActivity {
             if (tab instanceof NewsItemView) {
                 if (((NewsItemView) tab).getTitle().equals(title)) {
                     mNewsPagerAdapter.removeView(mViewPager, tab);
-                    mNewsPagerAdapter.addView(((NewsItemView) tab), firstCategoryPos + hoverPos);
+                    mNewsPagerAdapter.addView(tab, firstCategoryPos + hoverPos);
                     mNewsPagerAdapter.notifyDataSetChanged();
                     mSlidingTabLayout.setViewPager(mViewPager);
                     break;
