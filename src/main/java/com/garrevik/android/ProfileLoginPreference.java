@@ -314,13 +314,13 @@ public class ProfileLoginPreference extends Preference {
         // Logout, removes token and profile data from shared preferences
         setToken(null);
 
-        SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        mEditor.remove("pref_my_profile_name");
-        mEditor.remove("pref_my_profile_email");
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+        editor.remove("pref_my_profile_name");
+        editor.remove("pref_my_profile_email");
         // Removing these keys matches what getUserProfile writes, so no profile data from the
         // previous user remains.
-        mEditor.remove("pref_profile_whitelist");
-        mEditor.apply();
+        editor.remove("pref_profile_whitelist");
+        editor.apply();
 
         // Switch to logged out status
         switchUserStatus();
@@ -344,9 +344,9 @@ public class ProfileLoginPreference extends Preference {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if(response.isSuccessful() && response.body() != null) {
-                    SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-                    mEditor.putString("pref_my_profile_name", response.body().getName());
-                    mEditor.putString("pref_my_profile_email", response.body().getEmail());
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+                    editor.putString("pref_my_profile_name", response.body().getName());
+                    editor.putString("pref_my_profile_email", response.body().getEmail());
 
                     // A missing profile or whitelist stores an empty set, which replaces any
                     // earlier whitelist.
@@ -357,8 +357,8 @@ public class ProfileLoginPreference extends Preference {
                         }
                     }
 
-                    mEditor.putStringSet("pref_profile_whitelist", profileWhitelist);
-                    mEditor.apply();
+                    editor.putStringSet("pref_profile_whitelist", profileWhitelist);
+                    editor.apply();
 
                     // Execute success listener if it's set
                     if(mLoginResultHandler != null) {
