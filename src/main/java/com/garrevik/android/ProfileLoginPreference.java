@@ -129,12 +129,12 @@ public class ProfileLoginPreference extends Preference {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Dark theme is the default when the setting is missing, and it selects a white tint in
         // both states.
-        boolean mTheme = sp.getBoolean("pref_dark_theme", true);
+        boolean darkTheme = sp.getBoolean("pref_dark_theme", true);
 
         if(mToken != null && mToken.length() > 0) {
             mLoginIconView.setImageResource(R.drawable.ic_user_login);
             mLoginTextView.setText(R.string.profile_login_logged_out);
-            if (mTheme) {
+            if (darkTheme) {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.white));
             } else {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.black));
@@ -142,7 +142,7 @@ public class ProfileLoginPreference extends Preference {
         } else {
             mLoginIconView.setImageResource(R.drawable.ic_user_logout);
             mLoginTextView.setText(R.string.profile_login_logged_in);
-            if (mTheme) {
+            if (darkTheme) {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.white));
             } else {
                 mLoginIconView.setColorFilter(ContextCompat.getColor(mContext, R.color.gray));
@@ -169,8 +169,8 @@ public class ProfileLoginPreference extends Preference {
         dialogBuilder.setTitle(R.string.profile_login_dialog_title);
         final AlertDialog alert = dialogBuilder.create();
 
-        Button logIN = dialogView.findViewById(R.id.profile_login_button);
-        logIN.setOnClickListener(new View.OnClickListener() {
+        Button loginButton = dialogView.findViewById(R.id.profile_login_button);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String email = ((EditText)dialogView.findViewById(R.id.profile_login_id)).getText().toString();
                 String password = ((EditText)dialogView.findViewById(R.id.profile_login_password)).getText().toString();
@@ -314,13 +314,13 @@ public class ProfileLoginPreference extends Preference {
         // Logout, removes token and profile data from shared preferences
         setToken(null);
 
-        SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        mEditor.remove("pref_my_profile_name");
-        mEditor.remove("pref_my_profile_email");
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+        editor.remove("pref_my_profile_name");
+        editor.remove("pref_my_profile_email");
         // Removing these keys matches what getUserProfile writes, so no profile data from the
         // previous user remains.
-        mEditor.remove("pref_profile_whitelist");
-        mEditor.apply();
+        editor.remove("pref_profile_whitelist");
+        editor.apply();
 
         // Switch to logged out status
         switchUserStatus();
@@ -344,9 +344,9 @@ public class ProfileLoginPreference extends Preference {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if(response.isSuccessful() && response.body() != null) {
-                    SharedPreferences.Editor mEditor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-                    mEditor.putString("pref_my_profile_name", response.body().getName());
-                    mEditor.putString("pref_my_profile_email", response.body().getEmail());
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+                    editor.putString("pref_my_profile_name", response.body().getName());
+                    editor.putString("pref_my_profile_email", response.body().getEmail());
 
                     // A missing profile or whitelist stores an empty set, which replaces any
                     // earlier whitelist.
@@ -357,8 +357,8 @@ public class ProfileLoginPreference extends Preference {
                         }
                     }
 
-                    mEditor.putStringSet("pref_profile_whitelist", profileWhitelist);
-                    mEditor.apply();
+                    editor.putStringSet("pref_profile_whitelist", profileWhitelist);
+                    editor.apply();
 
                     // Execute success listener if it's set
                     if(mLoginResultHandler != null) {

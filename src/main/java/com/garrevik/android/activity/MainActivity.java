@@ -205,7 +205,7 @@ public class MainActivity extends MainBaseActivity {
         setActionBar();
 
         mNewsPagerAdapter = new ViewPagerAdapter();
-        mViewPager = (ViewPager) findViewById(R.id.main_viewpager);
+        mViewPager = findViewById(R.id.main_viewpager);
         mViewPager.setAdapter(mNewsPagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -225,7 +225,7 @@ public class MainActivity extends MainBaseActivity {
             }
         });
 
-        mSwipeRefreshLayout = (MultiSwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         if (mPrefDarkTheme) {
             mSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_green_light);
         }
@@ -237,7 +237,7 @@ public class MainActivity extends MainBaseActivity {
 
             @Override
             public void onRefresh() {
-                refreshCurrentCurrentView();
+                refreshCurrentView();
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -303,15 +303,14 @@ public class MainActivity extends MainBaseActivity {
         for (Iterator<Category> i = mCategoryTabs.iterator(); i.hasNext();) {
             Category category = i.next();
 
-            NewsItemView goItemView = new NewsItemView(MainActivity.this, category.getProperName(), true);
-            goItemView.category(category);
-            mNewsPagerAdapter.addView(goItemView);
-            mSwipeRefreshLayout.setSwipeableChildren(goItemView);
+            NewsItemView categoryTabView = new NewsItemView(MainActivity.this, category.getProperName(), true);
+            categoryTabView.category(category);
+            mNewsPagerAdapter.addView(categoryTabView);
+            mSwipeRefreshLayout.setSwipeableChildren(categoryTabView);
         }
 
         NewsTagView addTag = new NewsTagView(MainActivity.this, true);
-        NewsTagView mMoreTagView = addTag;
-        mNewsPagerAdapter.addView(mMoreTagView);
+        mNewsPagerAdapter.addView(addTag);
 
         // This is called once after all the initial tabs are added, so the pager builds its pages
         // in a single pass.
@@ -347,7 +346,7 @@ public class MainActivity extends MainBaseActivity {
         }
 
         // Add tabbed list titles
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -512,8 +511,8 @@ public class MainActivity extends MainBaseActivity {
 
     private void setActionBar() {
         // Setup actionbar drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.drawer_action_list)));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         if (mPrefDarkTheme) {
@@ -545,7 +544,7 @@ public class MainActivity extends MainBaseActivity {
 
             // The home-as-up indicator can only be set on API 18 and above. Older versions show
             // the logo instead.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 actionBar.setHomeAsUpIndicator(R.drawable.drawer_hamburger);
             }
             else {
@@ -789,7 +788,7 @@ public class MainActivity extends MainBaseActivity {
         if (mSearchView == null) {
             mSearchView = new NewsItemView(mThis, getString(R.string.view_title_search), false);
             mSearchView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-            LinearLayout search_content = (LinearLayout)findViewById(R.id.search_content);
+            LinearLayout search_content = findViewById(R.id.search_content);
             search_content.addView(mSearchView);
         }
 
@@ -857,7 +856,7 @@ public class MainActivity extends MainBaseActivity {
     public void updateReadingList(String readingCategory) {
         ArrayList<View> tabbedView;
         tabbedView = mNewsPagerAdapter.getViews();
-        int destiny = 1;
+        int readingListIndex = 1;
 
         int i = 0;
         for (View tab : tabbedView) {   // Delete old reading list
@@ -866,7 +865,7 @@ public class MainActivity extends MainBaseActivity {
                 // Otherwise, for example when an ad-hoc category tab occupies index 1, it goes at
                 // index 2.
                 if (i == 1) {
-                    destiny = ((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_new)) ? 1 : (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) ? 1 : 2;
+                    readingListIndex = ((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_new)) ? 1 : (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) ? 1 : 2;
                 }
 
                 if (((NewsItemView) tab).getTitle().equals(getString(R.string.view_title_readinglist))) {
@@ -898,7 +897,7 @@ public class MainActivity extends MainBaseActivity {
         if (mReadingList.size() > 0) {
             NewsItemView readingView = new NewsItemView(MainActivity.this, getString(R.string.view_title_readinglist), false);
             readingView.readingList();
-            mNewsPagerAdapter.addView(readingView, destiny);
+            mNewsPagerAdapter.addView(readingView, readingListIndex);
             mNewsPagerAdapter.notifyDataSetChanged();
             mSwipeRefreshLayout.setSwipeableChildren(readingView);
             mSlidingTabLayout.setViewPager(mViewPager);
@@ -1024,7 +1023,7 @@ public class MainActivity extends MainBaseActivity {
             if (tab instanceof NewsItemView) {
                 if (((NewsItemView) tab).getTitle().equals(title)) {
                     mNewsPagerAdapter.removeView(mViewPager, tab);
-                    mNewsPagerAdapter.addView(((NewsItemView) tab), firstCategoryPos + hoverPos);
+                    mNewsPagerAdapter.addView(tab, firstCategoryPos + hoverPos);
                     mNewsPagerAdapter.notifyDataSetChanged();
                     mSlidingTabLayout.setViewPager(mViewPager);
                     break;
@@ -1115,7 +1114,7 @@ public class MainActivity extends MainBaseActivity {
                 return true;
             }
             case (R.id.action_refresh): {
-                refreshCurrentCurrentView();
+                refreshCurrentView();
                 return true;
             }
             default: {
@@ -1269,7 +1268,7 @@ public class MainActivity extends MainBaseActivity {
         return mViewPager;
     }
 
-    private void refreshCurrentCurrentView() {
+    private void refreshCurrentView() {
         // Refresh targets the search results only while they are visible. Otherwise the current
         // pager tab is refreshed.
         if (mSearchView == null || !findViewById(R.id.search_content).isShown()) {

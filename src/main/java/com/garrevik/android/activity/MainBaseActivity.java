@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -448,10 +449,10 @@ public class MainBaseActivity extends FragmentActivity implements
     public void showReviewPopupIfNecessary() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // if a review has already been requested, do nothing
-        long lastReviewVersion = prefs.getLong("review_last_review_date", 0);
+        long lastReviewDate = prefs.getLong("review_last_review_date", 0);
         // The key holds a timestamp, and any value above 0 means the review was already requested.
         // The prompt is shown at most once per install.
-        if (lastReviewVersion > 0) return;
+        if (lastReviewDate > 0) return;
 
         int launchCount = prefs.getInt("review_launch_count", 0);
         long dateOfFirstLaunch = prefs.getLong("review_first_launch_date", 0);
@@ -459,7 +460,7 @@ public class MainBaseActivity extends FragmentActivity implements
         // set limitations
         boolean launchCountReached = launchCount >= 5;
         // how long the user must have had the app installed to request a review
-        boolean daysElapsed = dateOfFirstLaunch + 604800000 <= new Date().getTime();
+        boolean daysElapsed = dateOfFirstLaunch + DateUtils.WEEK_IN_MILLIS <= new Date().getTime();
 
         // Either condition is enough: 5 launches, or 7 days since first launch.
         if (launchCountReached || daysElapsed) {
