@@ -221,7 +221,7 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                                 @Override
                                 public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                     if (response.isSuccessful() && response.body() != null) {
-                                        final TVProgramInfo programInfo = (TVProgramInfo) response.body();
+                                        final TVProgramInfo programInfo = response.body();
 
                                         TimeStampService timeStampService = new TimeStampService();
                                         Integer timeStamp = programInfo.getTimestamp();

@@ -311,7 +311,7 @@ public class TvTabsActivity extends Activity {
 
         // The list view and the adapter share the same mListItems instance. The reorder it
         // performs is what onPause saves.
-        StableArrayAdapter adapterSelected = new StableArrayAdapter(this, 0, (ArrayList<DynamicListViewItem>)mListItems);
+        StableArrayAdapter adapterSelected = new StableArrayAdapter(this, 0, mListItems);
         mListSelectedView.setItemList(mListItems);
         mListSelectedView.setAdapter(adapterSelected);
         mListSelectedView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -333,9 +333,9 @@ public class TvTabsActivity extends Activity {
 
         for (Integer preArrangedId : preArrangedIdList) {
             for (TvChannel channel : tvChannelsList) {
-                // The cast unboxes channel.id, so the comparison is by numeric value rather than
-                // by Integer identity.
-                if (preArrangedId == (int)channel.id) {
+                // channel.id is an int, so preArrangedId is unboxed and the comparison is by
+                // numeric value rather than by Integer identity.
+                if (preArrangedId == channel.id) {
                     tvChannels.add(channel);
                     break;
                 }

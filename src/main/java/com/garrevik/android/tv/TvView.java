@@ -150,7 +150,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                             ((TvActivity) mContext).viewUpdateStatusChanged();
 
                             //TV categories
-                            List<TVCategory> responseJson = (List<TVCategory>) response.body();
+                            List<TVCategory> responseJson = response.body();
                             ArrayList<TVCategory> items = new ArrayList<TVCategory>();
                             TvCategoryAdapter adapter = new TvCategoryAdapter(mContext, items);
 
@@ -240,7 +240,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                 @Override
                                                 public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                                     if (response.isSuccessful() && response.body() != null) {
-                                                        TVProgramInfo responseJson = (TVProgramInfo) response.body();
+                                                        TVProgramInfo responseJson = response.body();
                                                         // In the category view, the start line is the start
                                                         // time plus the channel of the clicked row, because
                                                         // this list mixes several channels.
@@ -356,7 +356,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                 if (response.isSuccessful() && response.body() != null) {
                     TvView.this.mUpdating = false;
                     ((TvActivity) mContext).viewUpdateStatusChanged();
-                    List<TvInfo> responseJson = (List<TvInfo>) response.body();
+                    List<TvInfo> responseJson = response.body();
                     // An empty program list leaves the progress adapter in place. Unlike the
                     // category view, no date header is added.
                     if (responseJson.size()>0) {
@@ -440,7 +440,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                                             @Override
                                             public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                                 if (response.isSuccessful() && response.body() != null) {
-                                                    TVProgramInfo responseJson = (TVProgramInfo) response.body();
+                                                    TVProgramInfo responseJson = response.body();
                                                     // The channel view shows only the start time,
                                                     // because every row belongs to the same channel.
                                                     textStart.setText(new TimeStampService().getTime(responseJson.getTimestamp()));
