@@ -45,28 +45,28 @@ public class TvInfo {
         this.heading = text;
 	}
 
-    public TvInfo(String t, int channelId) {
+    public TvInfo(String heading, int channelId) {
         this.isHeading = true;
-        this.heading = t;
+        this.heading = heading;
         this.iconPath = solveTVChannelIcon(channelId);
     }
 
 
-    private String solveTVChannelIcon(int clickedId) {
+    private String solveTVChannelIcon(int channelId) {
 
         String iconPath = "";
         List<Integer> idList = Arrays.asList(Constants.CHANNELS_WITH_ICONS);
         List<Integer> idListNega = Arrays.asList(Constants.CHANNELS_WITH_NEGA_ICONS);
 
-        if(idList.contains(clickedId)) {
+        if(idList.contains(channelId)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Garrevik.getAppContext());
             boolean prefDarkTheme = preferences.getBoolean("pref_dark_theme", true);
 
-            if(prefDarkTheme && idListNega.contains(clickedId)) {
-                iconPath = "@drawable/tv_" + String.valueOf(clickedId) + "_nega";
+            if(prefDarkTheme && idListNega.contains(channelId)) {
+                iconPath = "@drawable/tv_" + String.valueOf(channelId) + "_nega";
 
             } else {
-                iconPath = "@drawable/tv_" + String.valueOf(clickedId);
+                iconPath = "@drawable/tv_" + String.valueOf(channelId);
             }
         } else {
             iconPath = "";
@@ -78,30 +78,30 @@ public class TvInfo {
         return iconPath;
     }
 
-    public TvInfo(Long totalMinutes, String duration, String title) {
+    public TvInfo(Long id, String time, String title) {
         this.isHeading = false;
-		this.id = totalMinutes;
-		this.time = duration;
+		this.id = id;
+		this.time = time;
 		this.title = title;
 
 	}
 
-	public TvInfo(Long totalMinutes, String duration, String title, String ratingIMBd, String movieImdb, boolean movie) {
+	public TvInfo(Long id, String time, String title, String ratingImdb, String linkImdb, boolean movie) {
 		this.isHeading = false;
-		this.id = totalMinutes;
-		this.time = duration;
+		this.id = id;
+		this.time = time;
 		this.title = title;
-		this.ratingImdb = ratingIMBd;
-		this.linkImdb = movieImdb;
+		this.ratingImdb = ratingImdb;
+		this.linkImdb = linkImdb;
 		this.movie = movie;
     }
 
-    public TvInfo(Long totalMinutes, String duration, String title, String ratingIMBd) {
+    public TvInfo(Long id, String time, String title, String ratingImdb) {
         this.isHeading = false;
-        this.id = totalMinutes;
-        this.time = duration;
+        this.id = id;
+        this.time = time;
         this.title = title;
-        this.ratingImdb = ratingIMBd;
+        this.ratingImdb = ratingImdb;
     }
 
 	public String getTime() {
