@@ -69,15 +69,15 @@ public class WidgetProvider extends AppWidgetProvider
         Bundle extras = intent.getExtras();
         // Zero is used as the "no single id" marker, so a real widget id of 0 falls back to the id
         // array.
-        int appWidgetId = 0;
+        int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         int[] appWidgetIds = null;
         if (extras != null) {
-            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             appWidgetIds = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
         }
 
         // A single id replaces the array; broadcasts carrying neither do nothing here.
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // A single widget ID takes precedence over the ID array
             appWidgetIds = new int[] { appWidgetId };
         }
