@@ -184,8 +184,8 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                             String title = tvInfo.getTitle();
                             alertDialogBuilder.setTitle(title);
 
-                            LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View convertView = mInflater.inflate(R.layout.tv_info, null);
+                            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            View convertView = inflater.inflate(R.layout.tv_info, null);
                             alertDialogBuilder.setView(convertView);
 
                             final AlertDialog alertDialog = alertDialogBuilder.create();

@@ -77,57 +77,57 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             mPrefContentSize = userPrefs.getString("pref_content_size", "default");
 
             // Get other necessary widget styles dynamically
-            TextView mHeading = new TextView(mContext);
-            TextView mItemTitle = new TextView(mContext);
-            TextView mItemInfo = new TextView(mContext);
-            TextView mItemStats = new TextView(mContext);
+            TextView heading = new TextView(mContext);
+            TextView itemTitle = new TextView(mContext);
+            TextView itemInfo = new TextView(mContext);
+            TextView itemStats = new TextView(mContext);
             // getTextSize returns pixels. Dividing by scaledDensity gives sp, the unit
             // setTextSize(float) expects in getViewAt. For example, 36 px at 2.25 gives 16 sp.
             float fontScale = mContext.getResources().getDisplayMetrics().scaledDensity;
 
             if (mPrefDarkTheme) {
                 if (mPrefContentSize.equals("small")) {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_dark_small);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_small);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_small);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_small);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_dark_small);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_small);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_small);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_small);
                 } else if (mPrefContentSize.equals("big")) {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_dark_big);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_big);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_big);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_big);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_dark_big);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_big);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_big);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_big);
                 } else {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_dark_default);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_default);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_default);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_default);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_dark_default);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_dark_default);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_dark_default);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_dark_default);
                 }
             } else {
                 if (mPrefContentSize.equals("small")) {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_light_small);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_light_small);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_light_small);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_light_small);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_light_small);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_light_small);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_light_small);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_light_small);
                 } else if (mPrefContentSize.equals("big")) {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_light_big);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_light_big);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_light_big);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_light_big);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_light_big);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_light_big);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_light_big);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_light_big);
                 } else {
-                    mHeading.setTextAppearance(mContext, R.style.news_list_heading_light_default);
-                    mItemTitle.setTextAppearance(mContext, R.style.news_list_title_light_default);
-                    mItemInfo.setTextAppearance(mContext, R.style.news_list_info_light_default);
-                    mItemStats.setTextAppearance(mContext, R.style.news_list_stats_light_default);
+                    heading.setTextAppearance(mContext, R.style.news_list_heading_light_default);
+                    itemTitle.setTextAppearance(mContext, R.style.news_list_title_light_default);
+                    itemInfo.setTextAppearance(mContext, R.style.news_list_info_light_default);
+                    itemStats.setTextAppearance(mContext, R.style.news_list_stats_light_default);
                 }
             }
-            mHeadingColor = mHeading.getCurrentTextColor();
-            mHeadingSize = mHeading.getTextSize()/fontScale;
-            mItemTitleColor = mItemTitle.getCurrentTextColor();
-            mItemTitleSize = mItemTitle.getTextSize()/fontScale;
-            mItemInfoColor = mItemInfo.getCurrentTextColor();
-            mItemInfoSize = mItemInfo.getTextSize()/fontScale;
-            mItemStatsColor = mItemStats.getCurrentTextColor();
-            mItemStatsSize = mItemStats.getTextSize()/fontScale;
+            mHeadingColor = heading.getCurrentTextColor();
+            mHeadingSize = heading.getTextSize()/fontScale;
+            mItemTitleColor = itemTitle.getCurrentTextColor();
+            mItemTitleSize = itemTitle.getTextSize()/fontScale;
+            mItemInfoColor = itemInfo.getCurrentTextColor();
+            mItemInfoSize = itemInfo.getTextSize()/fontScale;
+            mItemStatsColor = itemStats.getCurrentTextColor();
+            mItemStatsSize = itemStats.getTextSize()/fontScale;
 
         } catch (Exception e) {
             // On failure, fields keep their earlier values, or 0 (transparent, zero size) if never
