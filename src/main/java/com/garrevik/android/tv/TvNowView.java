@@ -287,15 +287,13 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                                             });
                                         }
                                     } else {
-                                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -310,8 +308,7 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                     if (rawResponse.code() == 200) {
                         mProgressAdapter.setErrorText("Palvelinvirhe (500)");
                     } else {
-                        String formattedErrorText = "Virhe (" + rawResponse.code() + ")";
-                        mProgressAdapter.setErrorText(formattedErrorText);
+                        mProgressAdapter.setErrorText("Virhe (" + rawResponse.code() + ")");
                     }
                     mThis.setAdapter(mProgressAdapter);
                 }

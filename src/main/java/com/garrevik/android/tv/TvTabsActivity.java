@@ -261,15 +261,13 @@ public class TvTabsActivity extends Activity {
 
                     fillList();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "TV-kanavia ei voitu noutaa.", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "TV-kanavia ei voitu noutaa.", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<List<TvChannel>> call, Throwable t) {
-                Toast toast = Toast.makeText(getApplicationContext(), "TV-kanavia ei voitu noutaa.", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "TV-kanavia ei voitu noutaa.", Toast.LENGTH_LONG).show();
             }
         });
     }

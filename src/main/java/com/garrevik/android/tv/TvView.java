@@ -300,15 +300,13 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                             });
                                                         }
                                                     } else {
-                                                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                        toast.show();
+                                                        Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                    toast.show();
+                                                    Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                 }
                                             });
 
@@ -319,8 +317,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                             // stays and only a toast reports the error.
                             mUpdating = false;
                             ((TvActivity) mContext).viewUpdateStatusChanged();
-                            Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                         }
 
                                             }
@@ -329,8 +326,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                     public void onFailure(Call<List<TVCategory>> call, Throwable t) {
                         mUpdating = false;
                         ((TvActivity) mContext).viewUpdateStatusChanged();
-                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -493,15 +489,13 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                             });
                                                     }
                                                 } else {
-                                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                    toast.show();
+                                                    Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                                Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                toast.show();
+                                                Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                             }
                                         });
 
