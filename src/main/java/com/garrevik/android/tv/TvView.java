@@ -86,7 +86,7 @@ public class TvView extends ListView implements TabbedViewInterface {
         // stays.
         if (mView != null){
             if(mView.equals("movies") || mView.equals("sports")){
-                getMovies();
+                getCategoryItemsFromNewApi();
             }
         }
         else {
@@ -121,7 +121,7 @@ public class TvView extends ListView implements TabbedViewInterface {
         // This uses the same dispatch as init(). An unknown mView makes this call do nothing.
         if (mView != null){
             if(mView.equals("movies") || mView.equals("sports")){
-                getMovies();
+                getCategoryItemsFromNewApi();
             }
         }
         else {
@@ -133,7 +133,7 @@ public class TvView extends ListView implements TabbedViewInterface {
      * Loads up to 50 entries for the category named by mView and builds a list with a date header
      * before each day's entries.
      */
-    private void getMovies(){
+    private void getCategoryItemsFromNewApi(){
         if(mLazyLoad) {
             return;
         }
