@@ -46,7 +46,7 @@ public class WeatherForecastAdapter extends ArrayAdapter<Forecast> {
             holder.temperature = (TextView) v.findViewById(R.id.forecastTemperature);
             holder.windDirection = (ImageView) v.findViewById(R.id.forecastWindSymbol);
             holder.windSpeed = (TextView) v.findViewById(R.id.forecastWS);
-            holder.precipition = (TextView) v.findViewById(R.id.forecastPrecipitation);
+            holder.precipitation = (TextView) v.findViewById(R.id.forecastPrecipitation);
             holder.humidity = (TextView) v.findViewById(R.id.forecastHumidity);
 
             v.setTag(holder);
@@ -72,9 +72,9 @@ public class WeatherForecastAdapter extends ArrayAdapter<Forecast> {
         if(item.getPrecipitation() != null && !item.getPrecipitation().equals("") && item.getPrecipitationProbability() != null  && !item.getPrecipitationProbability().equals("")){
             // Only the probability is truncated to an int; the millimetre amount is shown exactly
             // as it arrives, e.g. "0.4 mm\n(35 %)".
-            holder.precipition.setText(item.getPrecipitation() + " mm\n(" + toIntString(item.getPrecipitationProbability()) + " %)");
+            holder.precipitation.setText(item.getPrecipitation() + " mm\n(" + toIntString(item.getPrecipitationProbability()) + " %)");
         }else{
-            holder.precipition.setText("-");
+            holder.precipitation.setText("-");
         }
         //Forecast humidity
         holder.humidity.setText(toIntString(item.getHumidity()) + " %");
@@ -121,7 +121,7 @@ public class WeatherForecastAdapter extends ArrayAdapter<Forecast> {
         TextView temperature;
         ImageView windDirection;
         TextView windSpeed;
-        TextView precipition;
+        TextView precipitation;
         TextView humidity;
     }
 }
