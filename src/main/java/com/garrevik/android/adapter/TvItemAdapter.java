@@ -27,8 +27,8 @@ public class TvItemAdapter extends ArrayAdapter<TvInfo> {
     private static final int TYPE_ITEM = 1;
 
 
-    public TvItemAdapter(Context context, ArrayList<TvInfo> TvItems) {
-        super(context, 0, TvItems);
+    public TvItemAdapter(Context context, ArrayList<TvInfo> tvItems) {
+        super(context, 0, tvItems);
     }
 
     @Override
