@@ -119,8 +119,8 @@ public class TvActivity extends Activity {
 
         if (channels.size() > 0) {
             TvView tvView;
-            for (TvChannel y : channels) {
-                tvView = new TvView(mContext, y.name, true, Integer.valueOf(y.id));
+            for (TvChannel channel : channels) {
+                tvView = new TvView(mContext, channel.name, true, Integer.valueOf(channel.id));
                 mTvPagerAdapter.addView(tvView);
             }
         }
@@ -152,8 +152,8 @@ public class TvActivity extends Activity {
         ArrayList<TvChannel> channels = mTvChannels.getChannels();
 
         if (channels.size() > 0) {
-            for (TvChannel y : channels) {
-                tvView = new TvView(mContext, y.name, false, Integer.valueOf(y.id));
+            for (TvChannel channel : channels) {
+                tvView = new TvView(mContext, channel.name, false, Integer.valueOf(channel.id));
                 mTvPagerAdapter.addView(tvView);
             }
         }

@@ -60,12 +60,12 @@ public class TvChannels {
                     List<TvChannel> channels = preArrangeTVChannels(response.body());
                     // The fetched channels replace any read from the cache.
                     mChannels.clear();
-                    for (TvChannel y : channels) {
-                        mChannels.add(new TvChannel(y.id, y.name));
+                    for (TvChannel channel : channels) {
+                        mChannels.add(new TvChannel(channel.id, channel.name));
                         try {
                             JSONObject object = new JSONObject();
-                            object.put("id", y.id);
-                            object.put("name", y.name);
+                            object.put("id", channel.id);
+                            object.put("name", channel.name);
                             array.put(object);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -133,16 +133,16 @@ public class TvChannels {
         ArrayList<TvChannel> ordered = new ArrayList<>();
 
         for (int i : items) {
-            for (TvChannel y : mChannels) {
-                if (y.id == i) {
-                    ordered.add(y);
+            for (TvChannel channel : mChannels) {
+                if (channel.id == i) {
+                    ordered.add(channel);
                 } // if
             } // for
         } // for
 
-        for (TvChannel x : mChannels) {
-            if (!items.contains(x.id)) {
-                ordered.add(x);
+        for (TvChannel channel : mChannels) {
+            if (!items.contains(channel.id)) {
+                ordered.add(channel);
             }
         }
 
