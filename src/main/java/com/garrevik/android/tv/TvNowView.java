@@ -184,8 +184,8 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                             String title = tvInfo.getTitle();
                             alertDialogBuilder.setTitle(title);
 
-                            LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View convertView = mInflater.inflate(R.layout.tv_info, null);
+                            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            View convertView = inflater.inflate(R.layout.tv_info, null);
                             alertDialogBuilder.setView(convertView);
 
                             final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -221,7 +221,7 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                                 @Override
                                 public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                     if (response.isSuccessful() && response.body() != null) {
-                                        final TVProgramInfo programInfo = (TVProgramInfo) response.body();
+                                        final TVProgramInfo programInfo = response.body();
 
                                         TimeStampService timeStampService = new TimeStampService();
                                         Integer timeStamp = programInfo.getTimestamp();
@@ -287,15 +287,13 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                                             });
                                         }
                                     } else {
-                                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(mContext, "Palvelimen kanssa viestitt\u00e4ess\u00e4 tapahtui virhe.", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -310,8 +308,7 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                     if (rawResponse.code() == 200) {
                         mProgressAdapter.setErrorText("Palvelinvirhe (500)");
                     } else {
-                        String formattedErrorText = "Virhe (" + rawResponse.code() + ")";
-                        mProgressAdapter.setErrorText(formattedErrorText);
+                        mProgressAdapter.setErrorText("Virhe (" + rawResponse.code() + ")");
                     }
                     mThis.setAdapter(mProgressAdapter);
                 }

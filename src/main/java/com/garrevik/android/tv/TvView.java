@@ -86,7 +86,7 @@ public class TvView extends ListView implements TabbedViewInterface {
         // stays.
         if (mView != null){
             if(mView.equals("movies") || mView.equals("sports")){
-                getMovies();
+                getCategoryItemsFromNewApi();
             }
         }
         else {
@@ -121,7 +121,7 @@ public class TvView extends ListView implements TabbedViewInterface {
         // This uses the same dispatch as init(). An unknown mView makes this call do nothing.
         if (mView != null){
             if(mView.equals("movies") || mView.equals("sports")){
-                getMovies();
+                getCategoryItemsFromNewApi();
             }
         }
         else {
@@ -133,7 +133,7 @@ public class TvView extends ListView implements TabbedViewInterface {
      * Loads up to 50 entries for the category named by mView and builds a list with a date header
      * before each day's entries.
      */
-    private void getMovies(){
+    private void getCategoryItemsFromNewApi(){
         if(mLazyLoad) {
             return;
         }
@@ -150,7 +150,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                             ((TvActivity) mContext).viewUpdateStatusChanged();
 
                             //TV categories
-                            List<TVCategory> responseJson = (List<TVCategory>) response.body();
+                            List<TVCategory> responseJson = response.body();
                             ArrayList<TVCategory> items = new ArrayList<TVCategory>();
                             TvCategoryAdapter adapter = new TvCategoryAdapter(mContext, items);
 
@@ -240,7 +240,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                 @Override
                                                 public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                                     if (response.isSuccessful() && response.body() != null) {
-                                                        TVProgramInfo responseJson = (TVProgramInfo) response.body();
+                                                        TVProgramInfo responseJson = response.body();
                                                         // In the category view, the start line is the start
                                                         // time plus the channel of the clicked row, because
                                                         // this list mixes several channels.
@@ -300,15 +300,13 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                             });
                                                         }
                                                     } else {
-                                                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                        toast.show();
+                                                        Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                    toast.show();
+                                                    Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                 }
                                             });
 
@@ -319,8 +317,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                             // stays and only a toast reports the error.
                             mUpdating = false;
                             ((TvActivity) mContext).viewUpdateStatusChanged();
-                            Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                         }
 
                                             }
@@ -329,8 +326,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                     public void onFailure(Call<List<TVCategory>> call, Throwable t) {
                         mUpdating = false;
                         ((TvActivity) mContext).viewUpdateStatusChanged();
-                        Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -356,7 +352,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                 if (response.isSuccessful() && response.body() != null) {
                     TvView.this.mUpdating = false;
                     ((TvActivity) mContext).viewUpdateStatusChanged();
-                    List<TvInfo> responseJson = (List<TvInfo>) response.body();
+                    List<TvInfo> responseJson = response.body();
                     // An empty program list leaves the progress adapter in place. Unlike the
                     // category view, no date header is added.
                     if (responseJson.size()>0) {
@@ -440,7 +436,7 @@ public class TvView extends ListView implements TabbedViewInterface {
                                             @Override
                                             public void onResponse(Call<TVProgramInfo> call, Response<TVProgramInfo> response) {
                                                 if (response.isSuccessful() && response.body() != null) {
-                                                    TVProgramInfo responseJson = (TVProgramInfo) response.body();
+                                                    TVProgramInfo responseJson = response.body();
                                                     // The channel view shows only the start time,
                                                     // because every row belongs to the same channel.
                                                     textStart.setText(new TimeStampService().getTime(responseJson.getTimestamp()));
@@ -493,15 +489,13 @@ public class TvView extends ListView implements TabbedViewInterface {
                                                             });
                                                     }
                                                 } else {
-                                                    Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                    toast.show();
+                                                    Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
                                             @Override
                                             public void onFailure(Call<TVProgramInfo> call, Throwable t) {
-                                                Toast toast = Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG);
-                                                toast.show();
+                                                Toast.makeText(mContext, "Palvelimen kanssa viestittäessä tapahtui virhe.", Toast.LENGTH_LONG).show();
                                             }
                                         });
 
