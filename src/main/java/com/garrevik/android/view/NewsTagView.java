@@ -141,8 +141,8 @@ public class NewsTagView extends RecyclerView implements TabbedViewInterface {
 					
 				} else {
 					Util.dismissDialogSafely(progressDialog);
-					// mProfile must be set before loadTags() runs, because sortTags() reads it
-					// through isInWhitelist().
+					// mProfile must be set before loadTags() runs, because markWhitelistedTags()
+					// reads it through isInWhitelist().
 					mProfile = response.body().getProfile();
 					loadTags();
 				}
@@ -190,7 +190,7 @@ public class NewsTagView extends RecyclerView implements TabbedViewInterface {
 					Util.dismissDialogSafely(progressDialog);
 					// mTags is replaced before the adapter is created, because the adapter reads
 					// the list from this view on every call.
-					sortTags(response.body());
+					markWhitelistedTags(response.body());
 					setAdapter(new TagRecyclerViewAdapter(NewsTagView.this));
 				}
 			}
@@ -208,16 +208,16 @@ public class NewsTagView extends RecyclerView implements TabbedViewInterface {
 	 * The server order is kept; this only stamps each tag's whitelist flag. A null or empty input
 	 * leaves mTags as an empty list rather than null.
 	 */
-	private void sortTags(List<Tag> tags) {
-		List<Tag> sortedTags = new ArrayList<>();
+	private void markWhitelistedTags(List<Tag> tags) {
+		List<Tag> markedTags = new ArrayList<>();
 
 		if (tags != null && tags.size() != 0) {
 			for (Tag tag : tags) {
 				tag.setIsInWhiteList(isInWhitelist(tag));
-				sortedTags.add(tag);
+				markedTags.add(tag);
 			}
 		}
-		mTags = sortedTags;
+		mTags = markedTags;
 	}
 
 	/**
