@@ -543,9 +543,9 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 							}
 						}
 						// Add heading using the first timestamp
-						String xxHeading = new TimeStampService().WhatHeadingShouldBeUsed(firststamp);
-						adapter.add(new NewsItem(xxHeading));
-						prevHeading = xxHeading;
+						String firstHeading = new TimeStampService().WhatHeadingShouldBeUsed(firststamp);
+						adapter.add(new NewsItem(firstHeading));
+						prevHeading = firstHeading;
 
 						for (NewApiNewsItem item : items) {
 							if (item.getTimestamp() != null) {
@@ -1200,9 +1200,9 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 						}
 
 						// Add heading using the first timestamp
-						String xxHeading = new TimeStampService().WhatHeadingShouldBeUsed(firststamp);
-						adapter.add(new NewsItem(xxHeading));
-						prevHeading = xxHeading;
+						String firstHeading = new TimeStampService().WhatHeadingShouldBeUsed(firststamp);
+						adapter.add(new NewsItem(firstHeading));
+						prevHeading = firstHeading;
 
 						for (NewApiNewsItem item : items) {
 							if (item.getTimestamp() != null) {
@@ -1424,8 +1424,8 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 						// Row 0 toggles between adding and removing, based on whether the item is
 						// already in the reading list.
 						if (position == 0) {
-							boolean visible = ((MainActivity) getContext()).checkIfItemIsInReadingList(item.getId());
-							if (visible) {
+							boolean isInReadingList = ((MainActivity) getContext()).checkIfItemIsInReadingList(item.getId());
+							if (isInReadingList) {
 								textView.setText("Poista lukulistalta");
 							} else {
 								textView.setText(getItem(position));
