@@ -896,24 +896,24 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 
 					List<MostVotedAndClicked> listMostClicked = response.body();
 					if (listMostClicked != null && listMostClicked.size() >= 1) {
-						int iterator = 0;
+						int groupIndex = 0;
 
 						// The position of each group in the response picks its heading. Indexes 0
 						// to 5 map to the 1, 3, 6, 12, 24 and 48 hour windows, and every later
 						// group gets the "lopuista" heading. The server order must match this
 						// list.
-						for (MostVotedAndClicked listNewAPISingleMostInTimespan : listMostClicked) {
-							if (iterator == 0) {
+						for (MostVotedAndClicked group : listMostClicked) {
+							if (groupIndex == 0) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 1 tunnin ajalta"));
-							} else if (iterator == 1) {
+							} else if (groupIndex == 1) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 3 tunnin ajalta"));
-							} else if (iterator == 2) {
+							} else if (groupIndex == 2) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 6 tunnin ajalta"));
-							} else if (iterator == 3) {
+							} else if (groupIndex == 3) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 12 tunnin ajalta"));
-							} else if (iterator == 4) {
+							} else if (groupIndex == 4) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 24 tunnin ajalta"));
-							} else if (iterator == 5) {
+							} else if (groupIndex == 5) {
 								adapter.add(new NewsItem("10 suosituinta viimeisen 48 tunnin ajalta"));
 							} else {
 								adapter.add(new NewsItem("10 suosituinta lopuista"));
@@ -921,7 +921,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 
 							// Each group's item list is iterated directly, so a group with a null
 							// items list would throw here.
-							List<NewApiNewsItem> items = listNewAPISingleMostInTimespan.getItems();
+							List<NewApiNewsItem> items = group.getItems();
 
 							for (NewApiNewsItem item : items) {
 								if (item.getTitle() != null && !item.getTitle().equals("")) {
@@ -938,7 +938,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 									mItemCount++;
 								}
 							}
-							iterator++;
+							groupIndex++;
 						}
 
 						mThis.setAdapter(adapter);
@@ -1039,28 +1039,28 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 
 					List<MostVotedAndClicked> items = response.body();
 					if (items != null && items.size() >= 1) {
-						int iterator = 0;
+						int groupIndex = 0;
 
 						// Same group-index-to-window mapping as getMostPopular, but for the voted
 						// list.
-						for (MostVotedAndClicked listNewAPISingleMostInTimespan : items) {
-							if (iterator == 0) {
+						for (MostVotedAndClicked group : items) {
+							if (groupIndex == 0) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 1 tunnin ajalta"));
-							} else if (iterator == 1) {
+							} else if (groupIndex == 1) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 3 tunnin ajalta"));
-							} else if (iterator == 2) {
+							} else if (groupIndex == 2) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 6 tunnin ajalta"));
-							} else if (iterator == 3) {
+							} else if (groupIndex == 3) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 12 tunnin ajalta"));
-							} else if (iterator == 4) {
+							} else if (groupIndex == 4) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 24 tunnin ajalta"));
-							} else if (iterator == 5) {
+							} else if (groupIndex == 5) {
 								adapter.add(new NewsItem("10 suositelluinta viimeisen 48 tunnin ajalta"));
 							} else {
 								adapter.add(new NewsItem("10 suositelluinta lopuista "));
 							}
 
-							List<NewApiNewsItem> items2 = listNewAPISingleMostInTimespan.getItems();
+							List<NewApiNewsItem> items2 = group.getItems();
 
 							for (NewApiNewsItem item : items2) {
 								if (item.getTitle() != null && !item.getTitle().equals("")) {
@@ -1077,7 +1077,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 									mItemCount++;
 								}
 							}
-							iterator++;
+							groupIndex++;
 						}
 
 						mThis.setAdapter(adapter);
