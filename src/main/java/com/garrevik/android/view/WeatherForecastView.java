@@ -23,7 +23,7 @@ public class WeatherForecastView extends ListView implements TabbedViewInterface
     /**
      * Kept so the adapter gets the construction context.
      */
-    private Context mThis;
+    private Context mContext;
 
     @SuppressWarnings("unused")
     private String location;
@@ -33,13 +33,13 @@ public class WeatherForecastView extends ListView implements TabbedViewInterface
     public WeatherForecastView(Context context, String date, String location, List<Forecast> forecasts) {
         super(context);
         this.forecasts = forecasts;
-        mThis = context;
+        mContext = context;
         this.location = location;
-        getDayFromDate(date);
+        setTitleFromDate(date);
         init();
     }
 
-    private void getDayFromDate(String date) {
+    private void setTitleFromDate(String date) {
         // Two-line tab title: the day name, then the date in another format, both from the same
         // input date string.
         mTitle = new TimeStampService().getDayFromDate(date) + "\n" +
@@ -48,7 +48,7 @@ public class WeatherForecastView extends ListView implements TabbedViewInterface
 
     @SuppressLint("InflateParams")
 	public void init() {
-        adapter = new WeatherForecastAdapter(mThis, forecasts);
+        adapter = new WeatherForecastAdapter(mContext, forecasts);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View header = inflater.inflate(R.layout.forecast_header, null);
         // Added before setAdapter, as older ListView versions only accept headers added before the
