@@ -334,8 +334,7 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
         @Override
         public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_category_list_item, parent, false);
-            CategoryViewHolder holder = new CategoryViewHolder(rowView);
-            return holder;
+            return new CategoryViewHolder(rowView);
         }
 
         @Override
