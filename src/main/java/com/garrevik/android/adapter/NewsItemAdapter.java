@@ -229,7 +229,7 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.news_list_heading, parent, false);
                 viewHolder = new ViewHolderHeading();
-                viewHolder.title = (TextView)convertView.findViewById(R.id.news_heading_title);
+                viewHolder.title = convertView.findViewById(R.id.news_heading_title);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderHeading)convertView.getTag();
@@ -263,9 +263,9 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.news_list_item, parent, false);
                 viewHolder = new ViewHolderItem();
-                viewHolder.title = (TextView)convertView.findViewById(R.id.item_list_row_title);
-                viewHolder.info = (TextView)convertView.findViewById(R.id.item_list_row_info);
-                viewHolder.stats = (TextView)convertView.findViewById(R.id.item_list_row_stats);
+                viewHolder.title = convertView.findViewById(R.id.item_list_row_title);
+                viewHolder.info = convertView.findViewById(R.id.item_list_row_info);
+                viewHolder.stats = convertView.findViewById(R.id.item_list_row_stats);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderItem)convertView.getTag();

@@ -34,9 +34,9 @@ public class NewsItemAdapterForReadingList extends ArrayAdapter<NewsItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.news_list_item_readinglist, parent, false);
             viewHolder = new ViewHolderItem();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.item_list_row_title);
-            viewHolder.info = (TextView) convertView.findViewById(R.id.item_list_row_info);
-            viewHolder.stats = (TextView) convertView.findViewById(R.id.item_list_row_stats);
+            viewHolder.title = convertView.findViewById(R.id.item_list_row_title);
+            viewHolder.info = convertView.findViewById(R.id.item_list_row_info);
+            viewHolder.stats = convertView.findViewById(R.id.item_list_row_stats);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolderItem) convertView.getTag();
@@ -59,7 +59,7 @@ public class NewsItemAdapterForReadingList extends ArrayAdapter<NewsItem> {
 
         // A new listener is set on every bind so a recycled row removes its current item, not the
         // one it showed earlier.
-        ImageView buttonRemove = (ImageView) convertView.findViewById(R.id.item_readingList);
+        ImageView buttonRemove = convertView.findViewById(R.id.item_readingList);
         buttonRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -54,7 +54,7 @@ public class ProgressAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.simple_list_item_with_progress, parent, false);
         }
 
-        RelativeLayout layout = (RelativeLayout)convertView.findViewById(R.id.simple_layout);
+        RelativeLayout layout = convertView.findViewById(R.id.simple_layout);
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
@@ -68,7 +68,7 @@ public class ProgressAdapter extends ArrayAdapter<String> {
             View progressBar = convertView.findViewById(R.id.simple_progress);
             progressBar.setVisibility(View.GONE);
 
-            TextView errorText = (TextView)convertView.findViewById(R.id.simple_error_text);
+            TextView errorText = convertView.findViewById(R.id.simple_error_text);
             errorText.setText(mErrorText);
             errorText.setVisibility(View.VISIBLE);
         } else {

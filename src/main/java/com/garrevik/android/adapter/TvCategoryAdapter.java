@@ -50,7 +50,7 @@ public class TvCategoryAdapter extends ArrayAdapter<TVCategory> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.tv_list_heading, parent, false);
                 viewHolder = new ViewHolderHeading();
-                viewHolder.title = (TextView)convertView.findViewById(R.id.tv_list_heading);
+                viewHolder.title = convertView.findViewById(R.id.tv_list_heading);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderHeading)convertView.getTag();
@@ -63,9 +63,9 @@ public class TvCategoryAdapter extends ArrayAdapter<TVCategory> {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.tv_list_program, parent, false);
                 viewHolder = new ViewHolderItem();
-                viewHolder.time = (TextView)convertView.findViewById(R.id.tv_list_program_time);
-                viewHolder.title = (TextView)convertView.findViewById(R.id.tv_list_program_title);
-                viewHolder.imdb = (TextView)convertView.findViewById(R.id.tv_list_program_imdb);
+                viewHolder.time = convertView.findViewById(R.id.tv_list_program_time);
+                viewHolder.title = convertView.findViewById(R.id.tv_list_program_title);
+                viewHolder.imdb = convertView.findViewById(R.id.tv_list_program_imdb);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderItem)convertView.getTag();

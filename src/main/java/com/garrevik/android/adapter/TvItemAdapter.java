@@ -61,8 +61,8 @@ public class TvItemAdapter extends ArrayAdapter<TvInfo> {
             if (convertView == null) {
                 v = LayoutInflater.from(getContext()).inflate(R.layout.tv_list_heading, parent, false);
                 holder = new ViewHolderHeading();
-                holder.title = (TextView) v.findViewById(R.id.tv_list_heading);
-                holder.icon = (ImageView) v.findViewById(R.id.tv_list_heading_icon);
+                holder.title = v.findViewById(R.id.tv_list_heading);
+                holder.icon = v.findViewById(R.id.tv_list_heading_icon);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolderHeading) convertView.getTag();
@@ -89,9 +89,9 @@ public class TvItemAdapter extends ArrayAdapter<TvInfo> {
                 //Inflate the custom view
                 v = LayoutInflater.from(getContext()).inflate(R.layout.tv_list_program, parent, false);
                 holder = new ViewHolderItem();
-                holder.time = (TextView) v.findViewById(R.id.tv_list_program_time);
-                holder.title = (TextView) v.findViewById(R.id.tv_list_program_title);
-                holder.imdb = (TextView) v.findViewById(R.id.tv_list_program_imdb);
+                holder.time = v.findViewById(R.id.tv_list_program_time);
+                holder.title = v.findViewById(R.id.tv_list_program_title);
+                holder.imdb = v.findViewById(R.id.tv_list_program_imdb);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolderItem) convertView.getTag();

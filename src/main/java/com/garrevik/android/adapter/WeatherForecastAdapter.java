@@ -41,13 +41,13 @@ public class WeatherForecastAdapter extends ArrayAdapter<Forecast> {
             //Inflate the custom view
             v = LayoutInflater.from(getContext()).inflate(R.layout.weather_forecast, parent, false);
             holder = new ViewHolderItem();
-            holder.time = (TextView) v.findViewById(R.id.forecastTime);
-            holder.forecastSymbol = (ImageView) v.findViewById(R.id.forecastSymbol);
-            holder.temperature = (TextView) v.findViewById(R.id.forecastTemperature);
-            holder.windDirection = (ImageView) v.findViewById(R.id.forecastWindSymbol);
-            holder.windSpeed = (TextView) v.findViewById(R.id.forecastWS);
-            holder.precipitation = (TextView) v.findViewById(R.id.forecastPrecipitation);
-            holder.humidity = (TextView) v.findViewById(R.id.forecastHumidity);
+            holder.time = v.findViewById(R.id.forecastTime);
+            holder.forecastSymbol = v.findViewById(R.id.forecastSymbol);
+            holder.temperature = v.findViewById(R.id.forecastTemperature);
+            holder.windDirection = v.findViewById(R.id.forecastWindSymbol);
+            holder.windSpeed = v.findViewById(R.id.forecastWS);
+            holder.precipitation = v.findViewById(R.id.forecastPrecipitation);
+            holder.humidity = v.findViewById(R.id.forecastHumidity);
 
             v.setTag(holder);
         }else{

@@ -40,8 +40,8 @@ public class WeatherLocationAdapter extends ArrayAdapter<WeatherLocation> {
             //Inflate the custom view
             v = LayoutInflater.from(getContext()).inflate(R.layout.weather_location_layout, parent, false);
             holder = new ViewHolderItem();
-            holder.locationName = (TextView) v.findViewById(R.id.locationName);
-            holder.locationID = (TextView) v.findViewById(R.id.locationID);
+            holder.locationName = v.findViewById(R.id.locationName);
+            holder.locationID = v.findViewById(R.id.locationID);
             v.setTag(holder);
         }else{
             holder = (ViewHolderItem) convertView.getTag();

@@ -37,11 +37,11 @@ public class WeatherSummaryAdapter extends ArrayAdapter<WeatherDaySummary> {
             //Inflate the custom view
             v = LayoutInflater.from(getContext()).inflate(R.layout.weather_day_summary, parent, false);
             holder = new ViewHolderItem();
-            holder.day = (TextView) v.findViewById(R.id.weatherDaySummaryDay);
-            holder.date = (TextView) v.findViewById(R.id.weatherDaySummaryDate);
-            holder.weatherSymbol = (ImageView) v.findViewById(R.id.weatherDaySummarySymbol);
-            holder.top = (TextView) v.findViewById(R.id.weatherDaySummaryTop);
-            holder.low = (TextView) v.findViewById(R.id.weatherDaySummaryLow);
+            holder.day = v.findViewById(R.id.weatherDaySummaryDay);
+            holder.date = v.findViewById(R.id.weatherDaySummaryDate);
+            holder.weatherSymbol = v.findViewById(R.id.weatherDaySummarySymbol);
+            holder.top = v.findViewById(R.id.weatherDaySummaryTop);
+            holder.low = v.findViewById(R.id.weatherDaySummaryLow);
             v.setTag(holder);
         }else{
             // A recycled row is always of this adapter's single layout, so its tag can be cast to

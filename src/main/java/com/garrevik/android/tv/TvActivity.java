@@ -93,7 +93,7 @@ public class TvActivity extends Activity {
 
         mTvPagerAdapter = new ViewPagerAdapter();
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(mTvPagerAdapter);
 
         // Add static tabs (not channels)
@@ -128,7 +128,7 @@ public class TvActivity extends Activity {
         mTvPagerAdapter.notifyDataSetChanged();
 
         // Connect ViewPager with tabs
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setViewPager(mViewPager);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -161,7 +161,7 @@ public class TvActivity extends Activity {
         mTvPagerAdapter.notifyDataSetChanged();
 
         // Connect ViewPager with tabs
-        mSlidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        mSlidingTabLayout = findViewById(R.id.sliding_tabs);
         mSlidingTabLayout.setViewPager(mViewPager);
 
     } // updateChannels

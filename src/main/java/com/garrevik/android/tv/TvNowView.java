@@ -195,16 +195,16 @@ public class TvNowView extends ListView implements TabbedViewInterface {
                             // in when the details request returns.
                             alertDialog.show();
 
-                            final TextView tv_info_start = (TextView)convertView.findViewById(R.id.tv_info_start);
+                            final TextView tv_info_start = convertView.findViewById(R.id.tv_info_start);
                             tv_info_start.setText("Lataa\u2026");
 
-                            final TextView description = (TextView)convertView.findViewById(R.id.tv_info_description);
+                            final TextView description = convertView.findViewById(R.id.tv_info_description);
                             description.setMovementMethod(new ScrollingMovementMethod());
 
-                            final Button buttonIMDB = (Button)convertView.findViewById(R.id.tv_info_imdb);
-                            final Button buttonRT = (Button)convertView.findViewById(R.id.tv_info_rotten_tomatoes);
-                            final Button buttonWP = (Button)convertView.findViewById(R.id.tv_info_wikipedia);
-                            final Button buttonClose = (Button)convertView.findViewById(R.id.tv_info_close);
+                            final Button buttonIMDB = convertView.findViewById(R.id.tv_info_imdb);
+                            final Button buttonRT = convertView.findViewById(R.id.tv_info_rotten_tomatoes);
+                            final Button buttonWP = convertView.findViewById(R.id.tv_info_wikipedia);
+                            final Button buttonClose = convertView.findViewById(R.id.tv_info_close);
                             // The close button works whether or not the details load.
                             buttonClose.setOnClickListener(new View.OnClickListener() {
                                 @Override

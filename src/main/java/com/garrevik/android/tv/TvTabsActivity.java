@@ -275,7 +275,7 @@ public class TvTabsActivity extends Activity {
     private void fillList() {
         View progressBar = findViewById(R.id.progressbar_favorite_tabs);
         progressBar.setVisibility(View.GONE);
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearlayout_favorite_tabs);
+        LinearLayout linearLayout = findViewById(R.id.linearlayout_favorite_tabs);
         linearLayout.setGravity(Gravity.TOP);
 
         // Stored ids come first, in saved order, skipping any the server no longer lists. The
@@ -305,7 +305,7 @@ public class TvTabsActivity extends Activity {
             }
         }
 
-        mListSelectedView = (DynamicListView)findViewById(R.id.listview_selected_tabs);
+        mListSelectedView = findViewById(R.id.listview_selected_tabs);
 
         // The list view and the adapter share the same mListItems instance. The reorder it
         // performs is what onPause saves.

@@ -216,17 +216,17 @@ public class TvView extends ListView implements TabbedViewInterface {
                                     // toast is shown.
                                     dialog.show();
 
-                                    final TextView textStart = (TextView) layout.findViewById(R.id.tv_info_start);
+                                    final TextView textStart = layout.findViewById(R.id.tv_info_start);
                                     textStart.setText("Lataa…");
-                                    final TextView textDescription = ((TextView)layout.findViewById(R.id.tv_info_description));
+                                    final TextView textDescription = layout.findViewById(R.id.tv_info_description);
                                     textDescription.setMovementMethod(new ScrollingMovementMethod());
-                                    final Button buttonImdb = ((Button)layout.findViewById(R.id.tv_info_imdb));
-                                    final Button buttonTomatoes = ((Button)layout.findViewById(R.id.tv_info_rotten_tomatoes));
-                                    final Button buttonWikipedia = ((Button)layout.findViewById(R.id.tv_info_wikipedia));
+                                    final Button buttonImdb = layout.findViewById(R.id.tv_info_imdb);
+                                    final Button buttonTomatoes = layout.findViewById(R.id.tv_info_rotten_tomatoes);
+                                    final Button buttonWikipedia = layout.findViewById(R.id.tv_info_wikipedia);
                                     // All views are looked up in the inflated dialog layout.
                                     // The link buttons keep their layout defaults unless the
                                     // response provides data for them; close works at once.
-                                    final Button buttonClose = ((Button) layout.findViewById(R.id.tv_info_close));
+                                    final Button buttonClose = layout.findViewById(R.id.tv_info_close);
                                     // Close alert
                                     buttonClose.setOnClickListener(new OnClickListener() {
                                         public void onClick(View v) {
@@ -415,14 +415,14 @@ public class TvView extends ListView implements TabbedViewInterface {
                                 // the detail request returns.
                                 dialog.show();
 
-                                final TextView textStart = (TextView) layout.findViewById(R.id.tv_info_start);
+                                final TextView textStart = layout.findViewById(R.id.tv_info_start);
                                 textStart.setText("Lataa…");
-                                final TextView textDescription = ((TextView)layout.findViewById(R.id.tv_info_description));
+                                final TextView textDescription = layout.findViewById(R.id.tv_info_description);
                                 textDescription.setMovementMethod(new ScrollingMovementMethod());
-                                final Button buttonImdb = ((Button)layout.findViewById(R.id.tv_info_imdb));
-                                final Button buttonTomatoes = ((Button)layout.findViewById(R.id.tv_info_rotten_tomatoes));
-                                final Button buttonWikipedia = ((Button)layout.findViewById(R.id.tv_info_wikipedia));
-                                final Button buttonClose = ((Button) layout.findViewById(R.id.tv_info_close));
+                                final Button buttonImdb = layout.findViewById(R.id.tv_info_imdb);
+                                final Button buttonTomatoes = layout.findViewById(R.id.tv_info_rotten_tomatoes);
+                                final Button buttonWikipedia = layout.findViewById(R.id.tv_info_wikipedia);
+                                final Button buttonClose = layout.findViewById(R.id.tv_info_close);
                                 // Close alert
                                 buttonClose.setOnClickListener(new OnClickListener() {
                                     public void onClick(View v) {

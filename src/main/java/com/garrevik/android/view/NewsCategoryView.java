@@ -414,7 +414,7 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
             // only the tab toggle, on button 1.
             if (profile.isLoggedIn()) {
 
-                Button button1 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_1);
+                Button button1 = layout.findViewById(R.id.news_category_long_click_alert_button_1);
                 button1.setText(R.string.category_add_to_whitelist);
 
                 button1.setOnClickListener(new Button.OnClickListener() {
@@ -474,7 +474,7 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
                     }
                 });
 
-                Button button2 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_2);
+                Button button2 = layout.findViewById(R.id.news_category_long_click_alert_button_2);
                 button2.setText(R.string.category_add_to_blacklist);
 
                 button2.setOnClickListener(new Button.OnClickListener() {
@@ -528,7 +528,7 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
                     }
                 });
 
-                Button button3 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_3);
+                Button button3 = layout.findViewById(R.id.news_category_long_click_alert_button_3);
                 MainActivity mainActivity = (MainActivity) mView.get().getContext();
                 // Button label reflects tab membership when the dialog opens; the click handler
                 // checks membership again in case it changed.
@@ -573,9 +573,9 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
             }
             else {
                 // remove additional buttons
-                Button button1 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_1);
-                Button button2 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_2);
-                Button button3 = (Button) layout.findViewById(R.id.news_category_long_click_alert_button_3);
+                Button button1 = layout.findViewById(R.id.news_category_long_click_alert_button_1);
+                Button button2 = layout.findViewById(R.id.news_category_long_click_alert_button_2);
+                Button button3 = layout.findViewById(R.id.news_category_long_click_alert_button_3);
 
                 button2.setVisibility(GONE);
                 button3.setVisibility(GONE);
@@ -635,7 +635,7 @@ public class NewsCategoryView extends RecyclerView implements TabbedViewInterfac
 
             CategoryViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.news_category_title);
+                titleView = itemView.findViewById(R.id.news_category_title);
             }
         }
     }

@@ -234,7 +234,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 
 				// The row is recoloured at once so the read state shows without rebuilding the
 				// adapter. This assumes the row layout contains item_list_row_title.
-				TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+				TextView tv = v.findViewById(R.id.item_list_row_title);
 				tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 				// If the preference is unset it defaults to false, so links open in the in-app
@@ -445,7 +445,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 							MainActivity m = (MainActivity) mContext;
 							m.saveReadItem(item.getId());
 
-							TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+							TextView tv = v.findViewById(R.id.item_list_row_title);
 							tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 							if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -592,7 +592,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 								MainActivity m = (MainActivity) mContext;
 								m.saveReadItem(item.getId());
 
-								TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+								TextView tv = v.findViewById(R.id.item_list_row_title);
 								tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 								if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -815,7 +815,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 								MainActivity m = (MainActivity) mContext;
 								m.saveReadItem(item.getId());
 
-								TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+								TextView tv = v.findViewById(R.id.item_list_row_title);
 								tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 								if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -959,7 +959,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 								MainActivity m = (MainActivity) mContext;
 								m.saveReadItem(item.getId());
 
-								TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+								TextView tv = v.findViewById(R.id.item_list_row_title);
 								tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 								if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -1098,7 +1098,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 								MainActivity m = (MainActivity) mContext;
 								m.saveReadItem(item.getId());
 
-								TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+								TextView tv = v.findViewById(R.id.item_list_row_title);
 								tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 								if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -1247,7 +1247,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 								MainActivity m = (MainActivity) mContext;
 								m.saveReadItem(item.getId());
 
-								TextView tv = (TextView) v.findViewById(R.id.item_list_row_title);
+								TextView tv = v.findViewById(R.id.item_list_row_title);
 								tv.setTextColor(ContextCompat.getColor(mContext, R.color.readItemTitle));
 
 								if (prefs.getBoolean("pref_open_in_browser", false)) {
@@ -1418,7 +1418,7 @@ public class NewsItemView extends ListView implements TabbedViewInterface {
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
-						TextView textView = (TextView) view.findViewById(android.R.id.text1);
+						TextView textView = view.findViewById(android.R.id.text1);
 						textView.setEnabled(true);
 
 						// Row 0 toggles between adding and removing, based on whether the item is

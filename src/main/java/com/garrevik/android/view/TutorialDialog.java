@@ -39,11 +39,11 @@ public class TutorialDialog extends Dialog implements View.OnClickListener {
         super(context, R.style.CustomThemeHoloLightDefault);
         this.mainBaseActivity = context;
         View view = getLayoutInflater().inflate(R.layout.dialog_tutorial, null);
-        this.tutorialText = (TextView) view.findViewById(R.id.dialog_tutorial_text);
-        this.tutorialImage = (ImageView) view.findViewById(R.id.dialog_tutorial_image);
-        this.tutorialPager = (TextView) view.findViewById(R.id.dialog_tutorial_pager);
-        this.leftButton = (Button) view.findViewById(R.id.dialog_tutorial_left_button);
-        this.rightButton = (Button) view.findViewById(R.id.dialog_tutorial_right_button);
+        this.tutorialText = view.findViewById(R.id.dialog_tutorial_text);
+        this.tutorialImage = view.findViewById(R.id.dialog_tutorial_image);
+        this.tutorialPager = view.findViewById(R.id.dialog_tutorial_pager);
+        this.leftButton = view.findViewById(R.id.dialog_tutorial_left_button);
+        this.rightButton = view.findViewById(R.id.dialog_tutorial_right_button);
         this.leftButton.setText(R.string.tutorial_back);
         this.leftButton.setOnClickListener(this);
         this.rightButton.setText(R.string.tutorial_next);

@@ -207,7 +207,7 @@ public class WidgetConfigureActivity extends Activity implements AdapterView.OnI
                         layoutId = R.layout.widget_category_item;
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, layoutId, names);
-                    Spinner spinner = (Spinner) findViewById(R.id.widget_tags);
+                    Spinner spinner = findViewById(R.id.widget_tags);
                     spinner.setAdapter(adapter);
                     // The stored id is lowercased by setContentId, as the category_name ids are.
                     if (getString(R.string.category_name_new).equals(mContentId)) {
