@@ -36,7 +36,7 @@ public fun AdManagerAdRequest.Builder.addWelredorTargeting(
 
     // Segments, time, user id and workspace id are always added; these calls mutate and return
     // this same builder.
-    val builder = addCustomTargeting(WELREDOR_TARGETING_KEY, reactionSegments)
+    return addCustomTargeting(WELREDOR_TARGETING_KEY, reactionSegments)
         .addCustomTargeting(WELREDOR_TIME_KEY, CurrentTimeAdapter.currentTimeAsString())
         .addCustomTargeting(WELREDOR_USER_ID_KEY, welredor.currentUserId())
         .addCustomTargeting(WELREDOR_WORKSPACE_ID, welredor.workspaceId())
@@ -49,8 +49,6 @@ public fun AdManagerAdRequest.Builder.addWelredorTargeting(
                 addCustomTargeting(WELREDOR_SESSION_ID, it)
             }
         }
-
-    return builder
 }
 
 /**
