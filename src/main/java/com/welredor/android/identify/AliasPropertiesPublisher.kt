@@ -39,8 +39,7 @@ internal class AliasPropertiesPublisher(
                     .onErrorReturn {
                         // Failures become a Left instead of an error, so one failed alias does not
                         // stop the others in the same batch.
-                        val error = it.mapToWelredorException(errorAdapter)
-                        Either.left(error)
+                        Either.left(it.mapToWelredorException(errorAdapter))
                     }
                     .doOnSuccess {
                         when (it) {
