@@ -171,8 +171,7 @@ internal class EventSyncManager(
             .printDeveloperMessageOnSuccess(logger) { "Fetched script" }
 
         val fetchEventsAndUpdateSegments = getEventsAndQueryStatesForUser(userIdAndSessionId.userId)
-            .doOnSuccess { fetchedEventsAndQueryStates ->
-                val (initialisedState, events) = fetchedEventsAndQueryStates
+            .doOnSuccess { (initialisedState, events) ->
                 // The segment processor is seeded with the stored state and all fetched events,
                 // cached and unprocessed, before its first segment state is read below. That makes
                 // the segments passed to the engine reflect those events.
@@ -401,9 +400,8 @@ internal class EventSyncManager(
             .ignoreElements()
 
     private fun trackQueryStateSize() {
-        val queryStateRepoContent = repository.getRaw()
         // A missing raw value is recorded as size 0.
-        metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(queryStateRepoContent?.length ?: 0))
+        metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(repository.getRaw()?.length ?: 0))
     }
 
     companion object {
