@@ -213,13 +213,13 @@ internal class EventSyncManager(
             Tuple9(script, userIdAndSessionId, queryStates, events, tpd, lookalikeData, segmentsInfo, online, eventsCacheSizeLimit)
         }
             .observeOn(engine.engineScheduler())
-            .doOnSuccess { (script, result, queryStates, fetchedEvents, tpd, lookalikeData, segmentInfo, online, eventsCacheSizeLimit) ->
+            .doOnSuccess { (script, userDetails, queryStates, fetchedEvents, tpd, lookalikeData, segmentInfo, online, eventsCacheSizeLimit) ->
 
                 metricTracker.trackTime(
                     {
                         engine.updateScript(
-                            result.userId,
-                            result.sessionId,
+                            userDetails.userId,
+                            userDetails.sessionId,
                             script,
                             queryStates,
                             fetchedEvents.cached.map(EventEntity::mapToEvent),
@@ -249,7 +249,7 @@ internal class EventSyncManager(
 
                 eventDao.insertEvents(eventsCacheSizeLimit, *fetchedEvents.unprocessed.toTypedArray())
                 latestFetchedEventTimeRepository.setLatestEventTime(
-                    result.userId,
+                    userDetails.userId,
                     fetchedEvents.latestFetchedEventTime
                 )
             }
