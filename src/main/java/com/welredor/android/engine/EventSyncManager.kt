@@ -171,8 +171,7 @@ internal class EventSyncManager(
             .printDeveloperMessageOnSuccess(logger) { "Fetched script" }
 
         val fetchEventsAndUpdateSegments = getEventsAndQueryStatesForUser(userIdAndSessionId.userId)
-            .doOnSuccess { fetchedEventsAndQueryStates ->
-                val (initialisedState, events) = fetchedEventsAndQueryStates
+            .doOnSuccess { (initialisedState, events) ->
                 // The segment processor is seeded with the stored state and all fetched events,
                 // cached and unprocessed, before its first segment state is read below. That makes
                 // the segments passed to the engine reflect those events.
@@ -214,13 +213,13 @@ internal class EventSyncManager(
             Tuple9(script, userIdAndSessionId, queryStates, events, tpd, lookalikeData, segmentsInfo, online, eventsCacheSizeLimit)
         }
             .observeOn(engine.engineScheduler())
-            .doOnSuccess { (script, result, queryStates, fetchedEvents, tpd, lookalikeData, segmentInfo, online, eventsCacheSizeLimit) ->
+            .doOnSuccess { (script, userDetails, queryStates, fetchedEvents, tpd, lookalikeData, segmentInfo, online, eventsCacheSizeLimit) ->
 
                 metricTracker.trackTime(
                     {
                         engine.updateScript(
-                            result.userId,
-                            result.sessionId,
+                            userDetails.userId,
+                            userDetails.sessionId,
                             script,
                             queryStates,
                             fetchedEvents.cached.map(EventEntity::mapToEvent),
@@ -250,7 +249,7 @@ internal class EventSyncManager(
 
                 eventDao.insertEvents(eventsCacheSizeLimit, *fetchedEvents.unprocessed.toTypedArray())
                 latestFetchedEventTimeRepository.setLatestEventTime(
-                    result.userId,
+                    userDetails.userId,
                     fetchedEvents.latestFetchedEventTime
                 )
             }
@@ -401,9 +400,8 @@ internal class EventSyncManager(
             .ignoreElements()
 
     private fun trackQueryStateSize() {
-        val queryStateRepoContent = repository.getRaw()
         // A missing raw value is recorded as size 0.
-        metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(queryStateRepoContent?.length ?: 0))
+        metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(repository.getRaw()?.length ?: 0))
     }
 
     companion object {
