@@ -108,7 +108,7 @@ class WelredorTest {
         clock.idleFor(Duration.ofSeconds(3))
         tracker.close()
         assertNull(welredor.viewId())
-        await("engagement") { sent("page_engagement").isNotEmpty() }
+        await("view and engagement") { sent("page_view").isNotEmpty() && sent("page_engagement").isNotEmpty() }
         val view = sent("page_view").single()
         assertEquals(viewId, view["viewId"].asString)
         assertEquals("Urheilu", view.at("properties", "universal", "primaryCategory").asString)
