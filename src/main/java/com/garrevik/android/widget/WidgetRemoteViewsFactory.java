@@ -218,7 +218,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             Timber.d("*** Widget: onDataSetChanged: updated!");
             // Send intent to widget provider
             Intent updatedIntent = new Intent(mContext, WidgetProvider.class);
-            updatedIntent.setAction("com.garrevik.android.widget.ACTION_CONTENT_UPDATED");
+            updatedIntent.setAction(WidgetProvider.ACTION_CONTENT_UPDATED);
             // The provider uses this extra to tell which widget finished loading.
             updatedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             mContext.sendBroadcast(updatedIntent);
@@ -226,7 +226,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             Timber.d("*** Widget: onDataSetChanged: failed!");
             // Send intent to widget provider
             Intent failedIntent = new Intent(mContext, WidgetProvider.class);
-            failedIntent.setAction("com.garrevik.android.widget.ACTION_CONTENT_FAILED");
+            failedIntent.setAction(WidgetProvider.ACTION_CONTENT_FAILED);
             failedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             mContext.sendBroadcast(failedIntent);
         }
@@ -282,10 +282,10 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             rv.setFloat(R.id.item_list_row_stats, "setTextSize", mItemStatsSize);
             rv.setTextViewText(R.id.item_list_row_stats, item.getStats());
             // Set click listener for clicking list item title
-            Intent intent = new Intent("com.garrevik.android.widget.ACTION_OPEN_ITEM");
+            Intent intent = new Intent(WidgetProvider.ACTION_OPEN_ITEM);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
             Bundle extras = new Bundle();
-            extras.putString("com.garrevik.android.widget.ACTION_OPEN_ITEM_URL", item.getUrl());
+            extras.putString(WidgetProvider.ACTION_OPEN_ITEM_URL, item.getUrl());
             intent.putExtras(extras);
             rv.setOnClickFillInIntent(R.id.item_list_row_title, intent);
         }
